@@ -1,0 +1,26 @@
+package com.dorberio.music.playback
+
+class OneAheadPrefetchGate {
+    private var active: OneAheadPrefetchKey? = null
+    private var generation = 0L
+
+    fun cancel() {
+        generation++
+        active = null
+    }
+
+    /**
+     * The same active key returns null without restarting. Any other key bumps the generation, so
+     * older tokens fail isCurrent.
+     */
+    fun begin(key: OneAheadPrefetchKey): Long? {
+        if (active == key) return null
+        cancel()
+        active = key
+        return generation
+    }
+
+    fun isCurrent(key: OneAheadPrefetchKey, candidateGeneration: Long): Boolean {
+        return generation == candidateGeneration && active == key
+    }
+}

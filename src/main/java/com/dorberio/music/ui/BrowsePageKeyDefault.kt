@@ -1,0 +1,8 @@
+package com.dorberio.music.ui
+
+/**
+ * Returns null for every item, whatever is passed.
+ */
+object BrowsePageKeyDefault : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

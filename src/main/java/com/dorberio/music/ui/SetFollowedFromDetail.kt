@@ -1,0 +1,11 @@
+package com.dorberio.music.ui
+
+import com.dorberio.music.data.EntityDetail
+import com.dorberio.music.data.DorberioApi
+
+/**
+ * Sets the followed state of detail's item to next; errors propagate.
+ */
+suspend fun setFollowedFromDetail(api: DorberioApi, detail: EntityDetail, next: Boolean) {
+    api.setFollowed(detail.item, next)
+}
