@@ -14,7 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -85,12 +85,12 @@ class MainActivity : ComponentActivity() {
                     busy = updateBusy,
                     status = updateStatus,
                     onUpdate = { beginUpdate(update) },
-                    onDismiss = { availableUpdate = null; updateStatus = null },
+                    onLater = { availableUpdate = null; updateStatus = null },
                 )
             }
         }
         // A failed check is ignored and a null result leaves the prompt hidden.
-        if (musicUpdatesEnabled("com.dorberio.music")) {
+        if (musicUpdatesEnabled(packageName)) {
             lifecycleScope.launch {
                 runCatching { updater.checkForUpdate() }.onSuccess { update ->
                     if (update != null) availableUpdate = update

@@ -210,12 +210,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // for other types, both are false.
         val data = (_session.value as? SessionState.SignedIn)?.data
         return detail.copy(
-            isSaved = when (type) {
+            saved = when (type) {
                 "album" -> data?.savedAlbums?.any { it.id == id }
                 "mix", "playlist" -> data?.savedPlaylists?.any { it.id == id }
                 else -> false
             } == true,
-            isFollowed = type == "artist" && data?.followedArtists?.any { it.id == id } == true,
+            followed = type == "artist" && data?.followedArtists?.any { it.id == id } == true,
         )
     }
 
@@ -233,6 +233,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun createPlaylist(name: String): Job = mutate { createPlaylist(name) }
-    fun notify(message: String) { _message.value = message }
+    fun notify(message: String?) { _message.value = message }
     fun clearMessage() { _message.value = null }
 }

@@ -14,9 +14,9 @@ object PlaybackLog {
     fun event(
         name: String,
         mediaId: String = WebPlaybackBridge.state.mediaId,
-        identity: String = "web",
+        source: String = "web",
         positionMs: Long? = null,
-        detail: String = "",
+        details: String = "",
     ) {
         Log.i(
             TAG,
@@ -28,12 +28,12 @@ object PlaybackLog {
                 append(" mediaId=")
                 append(safePlaybackLogId(mediaId))
                 append(" identity=")
-                append(identity)
+                append(source)
                 append(" positionMs=")
                 // A missing position is logged as -1, so every line has the same fields.
                 append(positionMs ?: -1)
                 append(" detail=")
-                append(detail)
+                append(details)
             },
         )
     }

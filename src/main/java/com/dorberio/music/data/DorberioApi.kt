@@ -4,6 +4,13 @@ import android.content.Context
 import androidx.media3.common.Player
 import com.dorberio.music.PlaybackTimingStage
 import com.dorberio.music.PlaybackTimingTrace
+import com.dorberio.music.data.analyzePlaylist as analyzePlaylistExtension
+import com.dorberio.music.data.browse as browseExtension
+import com.dorberio.music.data.connectExtend as connectExtendExtension
+import com.dorberio.music.data.entity as entityExtension
+import com.dorberio.music.data.importAllProvider as importAllProviderExtension
+import com.dorberio.music.data.providerPlaylists as providerPlaylistsExtension
+import com.dorberio.music.data.startProviderImport as startProviderImportExtension
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +31,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class DorberioApi(context: Context) {
-    private val store = SecureSessionStore(context)
+class DorberioApi(context: Context) {
+    internal val store = SecureSessionStore(context)
 
     /** Separate from the browser-compatible cookie store. */
     private val bobVault = BobPhoneCredentialStore(context)
@@ -36,7 +43,7 @@ internal class DorberioApi(context: Context) {
     private var cookie = store.load().orEmpty()
     /** Serializes playback state syncs so concurrent calls don't race on the same revision. */
     private val playbackSyncMutex = Mutex()
-    private var pendingLegacyMirror: PendingLegacyMirror? = null
+    internal var pendingLegacyMirror: PendingLegacyMirror? = null
     private val authLock = Any()
     /**
      * Incremented whenever the session cookie changes. A request remembers the
@@ -229,31 +236,11 @@ internal class DorberioApi(context: Context) {
         out.distinctBy { it.params }
     }
 
-    suspend fun browse(kind: String, params: String = ""): List<HomeSection> =
-        withContext(Dispatchers.IO) {
-            // Only "genre" uses the genre route. Every other kind is sent as a category.
-            val base = if (kind == "genre") "genre&genre_id=" else "category&params="
-            val encoded = params
-                .takeIf { it.isNotBlank() }
-                ?.let { java.net.URLEncoder.encode(it, "UTF-8") }
-                ?: ""
-            val response = call(base + encoded)
-            canonicalHomeSections(response) { parseItems(it, "track") }
-        }
+    // Runs the extension in DorberioApiBrowse.kt, which this member would otherwise hide.
+    suspend fun browse(kind: String, params: String = ""): List<HomeSection> = browseExtension(kind, params)
 
-    suspend fun entity(type: String, id: String): EntityDetail = withContext(Dispatchers.IO) {
-        val encoded = java.net.URLEncoder.encode(id, "UTF-8")
-        val json = call("entity&type=$type&id=$encoded")
-        val item = json.optJSONObject("item") ?: JSONObject()
-        EntityDetail(
-            item = item(item, type),
-            items = parseTracks(json.optJSONArray("items")).mapNotNull { track ->
-                track.takeIf(::isPlayableProviderTrack)
-                    ?.takeIf { it.title.isNotBlank() || it.id.isNotBlank() }
-            },
-            similar = parseItems(json.optJSONArray("similar"), "artist")
-        )
-    }
+    // Runs the extension in DorberioApiEntityDetail.kt, which this member would otherwise hide.
+    suspend fun entity(type: String, id: String): EntityDetail = withContext(Dispatchers.IO) { entityExtension(type, id) }
 
     suspend fun mutate(route: String, method: String = "POST", json: JSONObject = JSONObject()): JSONObject = withContext(Dispatchers.IO) {
         call(route, method, json)
@@ -314,14 +301,8 @@ internal class DorberioApi(context: Context) {
         JSONObject().put("name", name.trim())
     )
 
-    suspend fun analyzePlaylist(url: String): JSONObject = withContext(Dispatchers.IO) {
-        call(
-            "music/analyze-link",
-            "POST",
-            JSONObject().put("url", url),
-            allowReauth = false
-        )
-    }
+    // Runs the extension in DorberioApiAnalyzePlaylist.kt, which this member would otherwise hide.
+    suspend fun analyzePlaylist(url: String): JSONObject = analyzePlaylistExtension(url)
 
     suspend fun startPlaylistImport(url: String): JSONObject = withContext(Dispatchers.IO) {
         call(
@@ -337,43 +318,17 @@ internal class DorberioApi(context: Context) {
         call("integrations")
     }
 
-    suspend fun providerPlaylists(provider: String): JSONArray = withContext(Dispatchers.IO) {
-        require(provider == "spotify" || provider == "deezer") {
-            "Provedor não suportado"
-        }
-        val json = call(
-            "provider-playlists&provider=$provider",
-            timeoutSeconds = 6,
-            allowReauth = false
-        )
-        json.optJSONArray("items") ?: JSONArray()
-    }
+    // Runs the extension in DorberioApiProviderPlaylists.kt, which this member would otherwise hide.
+    suspend fun providerPlaylists(provider: String): JSONArray =
+        withContext(Dispatchers.IO) { providerPlaylistsExtension(provider) }
 
+    // Runs the extension in DorberioApiStartProviderImport.kt, which this member would otherwise hide.
     suspend fun startProviderImport(provider: String, externalId: String): JSONObject =
-        withContext(Dispatchers.IO) {
-            require(provider == "spotify" || provider == "deezer") {
-                "Provedor não suportado"
-            }
-            require(externalId.isNotBlank()) { "Playlist inválida" }
-            call(
-                "music/import-provider-playlist",
-                "POST",
-                JSONObject()
-                    .put("provider", provider)
-                    .put("external_playlist_id", externalId)
-            )
-        }
+        withContext(Dispatchers.IO) { startProviderImportExtension(provider, externalId) }
 
-    suspend fun importAllProvider(provider: String): Int = withContext(Dispatchers.IO) {
-        require(provider == "spotify" || provider == "deezer") {
-            "Provedor não suportado"
-        }
-        call(
-            "music/import-provider-library",
-            "POST",
-            JSONObject().put("provider", provider)
-        ).optInt("imported", 0)
-    }
+    // Runs the extension in DorberioApiImportAllProvider.kt, which this member would otherwise hide.
+    suspend fun importAllProvider(provider: String): Int =
+        withContext(Dispatchers.IO) { importAllProviderExtension(provider) }
 
     suspend fun importJobs(): JSONObject = withContext(Dispatchers.IO) {
         call("music/import-jobs")
@@ -478,7 +433,7 @@ internal class DorberioApi(context: Context) {
                             expectedOwnerId ?: base.optString("active_device_id").ifBlank { null }
                         } else null
                         val payload = JSONObject()
-                            .put("track", trackJson(currentTrack ?: Track()))
+                            .put("track", trackJson(currentTrack ?: Track("", "")))
                             // Only the current track is sent; the queue is left empty.
                             .put("queue", JSONArray())
                             .put("queue_start_index", JSONObject.NULL)
@@ -585,7 +540,7 @@ internal class DorberioApi(context: Context) {
         }
     }
 
-    private fun writeLegacyQueue(payload: JSONObject) {
+    internal fun writeLegacyQueue(payload: JSONObject) {
         call(
             "queue",
             "PUT",
@@ -710,7 +665,7 @@ internal class DorberioApi(context: Context) {
             // The start event runs in its own scope. Cancelling or failing the resolve does not
             // stop it.
             if (attemptId != null) CoroutineScope(Dispatchers.IO).launch {
-                resolveBlackboxStart(this@DorberioApi, attemptId)
+                this@DorberioApi.resolveStarted(attemptId)
             }
             val requestBody = JSONObject().put("track", body)
             if (attemptId != null) requestBody.put("blackbox_attempt", attemptId)
@@ -791,7 +746,7 @@ internal class DorberioApi(context: Context) {
      * Invalid raw JSON falls back to an empty object. The core fields always overwrite raw values,
      * while album and artist ids overwrite them only when non-blank.
      */
-    private fun trackJson(track: Track): JSONObject = runCatching { JSONObject(track.rawJson) }.getOrDefault(JSONObject())
+    internal fun trackJson(track: Track): JSONObject = runCatching { JSONObject(track.rawJson) }.getOrDefault(JSONObject())
         .put("provider", track.provider)
         .put("provider_track_id", track.id)
         .put("title", track.title)
@@ -806,7 +761,7 @@ internal class DorberioApi(context: Context) {
      * auth failure always clears the session without setting `authorizationLost`, and other errors
      * come out as `IllegalStateException` rather than `ApiHttpException`.
      */
-    private fun connectCall(
+    internal fun connectCall(
         action: String,
         method: String = "GET",
         json: JSONObject? = null,
@@ -859,7 +814,7 @@ internal class DorberioApi(context: Context) {
             return responseJson
         }
     }
-    private fun call(
+    internal fun call(
         route: String,
         method: String = "GET",
         json: JSONObject? = null,
@@ -932,7 +887,7 @@ internal class DorberioApi(context: Context) {
         }
     }
 
-    private fun parseConnectSnapshot(json: JSONObject): ConnectSnapshot {
+    internal fun parseConnectSnapshot(json: JSONObject): ConnectSnapshot {
         val devices = json.optJSONArray("items").let { array ->
             (0 until (array?.length() ?: 0)).mapNotNull { index ->
                 val item = array?.optJSONObject(index) ?: return@mapNotNull null
@@ -965,7 +920,7 @@ internal class DorberioApi(context: Context) {
         return ConnectSnapshot(devices, activeId, session)
     }
 
-    private fun parseConnectSession(session: JSONObject?, reported: ConnectReported?): ConnectSession? {
+    internal fun parseConnectSession(session: JSONObject?, reported: ConnectReported? = null): ConnectSession? {
         session ?: return null
         val state = session.optJSONObject("state") ?: JSONObject()
         val queue = parseTracks(state.optJSONArray("queue"))
@@ -986,7 +941,7 @@ internal class DorberioApi(context: Context) {
                 ?: state.optLong("duration_ms", 0L)).coerceAtLeast(0L),
             playing = state.optBoolean("is_playing", false),
             shuffle = state.optBoolean("shuffle", false),
-            repeat = state.optString("repeat_mode", "off"),
+            repeatMode = state.optString("repeat_mode", "off"),
             volume = state.optInt("connect_volume", reported?.volume ?: 10).coerceIn(0, 100),
             sourceContext = state.optString("source_context", "")
         )
@@ -1053,19 +1008,8 @@ internal class DorberioApi(context: Context) {
         ) ?: error("Sessão Connect indisponível")
     }
 
-    suspend fun connectExtend(tracks: List<Track>): ConnectSession =
-        withContext(Dispatchers.IO) {
-            val body = JSONObject().put(
-                "tracks",
-                JSONArray().also { array ->
-                    tracks.forEach { array.put(JSONObject(it.rawJson)) }
-                }
-            )
-            parseConnectSession(
-                connectCall("extend", "POST", body).optJSONObject("session"),
-                null
-            ) ?: error("Sessão Connect indisponível")
-        }
+    // Runs the extension in DorberioApiConnectExtend.kt, which this member would otherwise hide.
+    suspend fun connectExtend(tracks: List<Track>): ConnectSession = connectExtendExtension(tracks)
     private fun parseBootstrap(j: JSONObject): Bootstrap {
         val home = canonicalHomeSections(j) { parseItems(it, "track") }
         return Bootstrap(
@@ -1083,9 +1027,9 @@ internal class DorberioApi(context: Context) {
         when (value) { is JSONArray -> value; is JSONObject -> value.optJSONArray("queue"); else -> null }
     )
     private fun parseHistory(a: JSONArray?) = (0 until (a?.length() ?: 0)).mapNotNull { i -> a?.optJSONObject(i)?.optJSONObject("track")?.let(::track) }
-    private fun parseTracks(a: JSONArray?) = (0 until (a?.length() ?: 0)).mapNotNull { i -> a?.optJSONObject(i)?.let(::track) }
-    private fun parseItems(a: JSONArray?, fallback: String) = (0 until (a?.length() ?: 0)).mapNotNull { i -> a?.optJSONObject(i)?.let { item(it, fallback) } }
-    private fun item(o: JSONObject, fallback: String): CollectionItem {
+    internal fun parseTracks(a: JSONArray?) = (0 until (a?.length() ?: 0)).mapNotNull { i -> a?.optJSONObject(i)?.let(::track) }
+    internal fun parseItems(a: JSONArray?, fallback: String) = (0 until (a?.length() ?: 0)).mapNotNull { i -> a?.optJSONObject(i)?.let { item(it, fallback) } }
+    internal fun item(o: JSONObject, fallback: String): CollectionItem {
         val type = o.optString("type", fallback)
         // Track-like items prefer `provider_track_id`. Other items prefer `id`, then
         // `provider_id`, then `provider_track_id`.
@@ -1120,7 +1064,7 @@ internal class DorberioApi(context: Context) {
         return thumbnails?.optJSONObject((thumbnails.length() - 1).coerceAtLeast(0))?.optString("url").orEmpty()
     }
 
-    private data class PendingLegacyMirror(
+    internal data class PendingLegacyMirror(
         val payload: JSONObject,
         val revision: Long,
         val owner: String

@@ -19,7 +19,7 @@ suspend fun DorberioApi.entity(type: String, id: String): EntityDetail {
     // becomes empty, so parsing still yields a detail.
     val json = response.optJSONObject(if (type == "user-playlist") "playlist" else "item") ?: JSONObject()
     val tracks = parseTracks(json.optJSONArray("tracks") ?: json.optJSONArray("items"))
-    val base = item(json, type).copy(items = tracks)
+    val base = item(json, type).copy(tracks = tracks)
     val sections = listOf(
         "albums" to "Discografia",
         "singles" to "Singles",

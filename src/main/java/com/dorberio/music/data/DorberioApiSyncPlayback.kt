@@ -118,7 +118,7 @@ suspend fun DorberioApi.syncPlayback(
                     pendingLegacyMirror = null
                     trace?.mark(PlaybackTimingStage.PUT_QUEUE_OK)
                 }.onFailure { error ->
-                    pendingLegacyMirror = PendingLegacyMirror(
+                    pendingLegacyMirror = DorberioApi.PendingLegacyMirror(
                         legacyQueue,
                         confirmedRevision,
                         local,

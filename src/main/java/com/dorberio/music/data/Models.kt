@@ -12,3 +12,10 @@ fun distinctCollections(vararg groups: List<CollectionItem>): List<CollectionIte
  */
 fun Track.isPlayableProviderTrack() =
     provider == "youtube_music_experimental" && Regex("^[A-Za-z0-9_-]{6,64}$").matches(id)
+
+/** The same test, for callers that pass the track or read it as a property. */
+@JvmName("isPlayableProviderTrackOf")
+fun isPlayableProviderTrack(track: Track): Boolean = track.isPlayableProviderTrack()
+
+val Track.isPlayableProviderTrack: Boolean
+    @JvmName("playableProviderTrack") get() = isPlayableProviderTrack()

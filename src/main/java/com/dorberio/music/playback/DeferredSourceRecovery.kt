@@ -11,7 +11,7 @@ suspend fun resolveDeferredSource(
     resolve: suspend (Track) -> String,
     strictAlternative: suspend (Track, Track) -> Track,
 ): DeferredSourceResolution {
-    val initial = if (requested.isPlayableProviderTrack) requested else playableTrack(requested)
+    val initial = if (requested.isPlayableProviderTrack()) requested else playableTrack(requested)
     return try {
         DeferredSourceResolution(initial, resolve(initial), false)
     } catch (cancelled: CancellationException) {

@@ -39,7 +39,7 @@ object DeferredTrackSource {
  * and matches any duration.
  */
 fun samePreparedTrack(requested: Track, queued: Track): Boolean =
-    requested.isPlayableProviderTrack && queued.isPlayableProviderTrack &&
+    requested.isPlayableProviderTrack() && queued.isPlayableProviderTrack() &&
         requested.provider == queued.provider && requested.id == queued.id &&
         requested.title.trim() == queued.title.trim() &&
         requested.artist.trim() == queued.artist.trim() &&

@@ -41,7 +41,7 @@ class FencedPlaybackCoordinator(
             // runs.
             runCatching { fence.revoke() }
             pendingStops += 1
-            val run = {
+            val run: () -> Unit = {
                 try {
                     runCatching { invalidatePending() }
                     runCatching { stopPlayer() }

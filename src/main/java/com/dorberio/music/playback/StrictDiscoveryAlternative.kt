@@ -8,7 +8,7 @@ import com.dorberio.music.data.DorberioApi
  */
 internal class StrictDiscoveryAlternative(
     private val api: DorberioApi,
-) : suspend (Track, Track) -> Track? {
-    override suspend fun invoke(track: Track, alternative: Track): Track? =
+) : suspend (Track, Track) -> Track {
+    override suspend fun invoke(track: Track, alternative: Track): Track =
         api.strictDiscoveryAlternative(track, alternative)
 }

@@ -41,9 +41,9 @@ internal object DorberioRadioCatalog {
                 // Relative logo paths are served from the catalog host.
                 logoUrl = logo?.takeIf(::trustedRadioLogo)?.let { "https://music.example$it" } ?: logo,
                 streamUrl = stream,
-                siteUrl = item.optString("site").take(220),
+                website = item.optString("site").take(220),
                 uf = item.optString("uf").take(2),
-                stateName = item.optString("state").take(80),
+                state = item.optString("state").take(80),
                 tags = item.optJSONArray("tags")?.let { arr ->
                     List(minOf(arr.length(), 7)) { arr.optString(it).take(32) }.filter(String::isNotBlank)
                 }.orEmpty()
@@ -73,9 +73,9 @@ internal object DorberioRadioCatalog {
                     badge = item.getString("badge").take(8),
                     logoUrl = logo?.let { if (trustedRadioLogo(it)) "https://music.example$it" else it },
                     streamUrl = stream?.takeIf(::trustedRadioStream),
-                    siteUrl = item.optString("website").take(220),
+                    website = item.optString("website").take(220),
                     uf = "SP",
-                    stateName = "São Paulo",
+                    state = "São Paulo",
                     tags = emptyList()
                 )
             }.getOrNull()

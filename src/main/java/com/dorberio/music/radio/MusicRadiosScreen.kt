@@ -506,7 +506,7 @@ fun RadioStationCard(
                 MusicIcon(
                     name = radioFavoriteIconName(isFavorite),
                     modifier = Modifier.size(21.dp),
-                    tint = if (isFavorite) Color(0xFFDC6C7B) else RadioIvory,
+                    color = if (isFavorite) Color(0xFFDC6C7B) else RadioIvory,
                 )
             }
             if (isTuned && isPlaying) {

@@ -43,6 +43,56 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 class NativeRadiosActivity : ComponentActivity() {
     private val radioApi by lazy { DorberioApi(applicationContext) }
@@ -106,15 +156,15 @@ class NativeRadiosActivity : ComponentActivity() {
                 NativeRadioPage(
                     stations = stations,
                     loading = loading,
-                    error = notice,
+                    notice = notice.orEmpty(),
                     favorites = favorites,
-                    activeStationId = activeStationId,
-                    isPlaying = isRadioPlaying,
+                    activeId = activeStationId.orEmpty(),
+                    playing = isRadioPlaying,
                     onTune = ::tune,
-                    onPlayPause = ::pauseRadio,
+                    onPause = ::pauseRadio,
                     onFavorite = ::toggleFavorite,
-                    onHome = { openNative("home") },
-                    onOpen = ::openNative,
+                    onLeave = { openNative("home") },
+                    onNavigate = ::openNative,
                 )
             }
         }
@@ -235,7 +285,7 @@ class NativeRadiosActivity : ComponentActivity() {
                     .build()
                 val accepted = LocalPlaybackBridge.submit(
                     LocalPlaybackCommand.Replace(listOf(item), 0, 0L, true, false, 0),
-                    permit = permit,
+                    authority = permit,
                 )
                 Log.i(TAG, "native_replace_accepted=$accepted")
                 // Acceptance only records the station. isRadioPlaying stays false until
@@ -263,7 +313,7 @@ class NativeRadiosActivity : ComponentActivity() {
         // The pause is reflected in the UI only if a permit exists, a station is active, and the
         // bridge accepts the command. Otherwise the state is left as it was.
         if (permit != null && activeStationId != null &&
-            LocalPlaybackBridge.submit(LocalPlaybackCommand.Pause, permit = permit)
+            LocalPlaybackBridge.submit(LocalPlaybackCommand.Pause, authority = permit)
         ) {
             isRadioPlaying = false
             notice = "Rádio pausada."
@@ -274,7 +324,7 @@ class NativeRadiosActivity : ComponentActivity() {
         val permit = radioPermit
             ?: LocalPlaybackBridge.currentPermit()?.takeIf { it.owner == "local-radio" }
         if (permit != null && activeStationId != null &&
-            LocalPlaybackBridge.submit(LocalPlaybackCommand.Play, permit = permit)
+            LocalPlaybackBridge.submit(LocalPlaybackCommand.Play, authority = permit)
         ) {
             notice = "Retomando rádio…"
         }
@@ -321,5 +371,488 @@ class NativeRadiosActivity : ComponentActivity() {
 
     private companion object {
         const val TAG = "DorberioNativeRadio"
+    }
+}
+
+private val MusicInk = Color(0xFF101114)
+private val MusicPanel = Color(0xFF202127)
+private val MusicWine = Color(0xFFB8324D)
+private val MusicChampagne = Color(0xFFF3DDAE)
+private val MusicIvory = Color(0xFFFFF6E6)
+private val MusicMuted = Color(0xFFAAA6AC)
+
+// label, route, icon glyph
+private val musicDestinations = listOf(
+    Triple("Início", "home", "home"),
+    Triple("Procurar", "search", "search"),
+    Triple("Explorar", "explore", "explore"),
+    Triple("Biblioteca", "library", "library"),
+    Triple("Rádios", "radios", "radios"),
+)
+
+/**
+ * Radio screen: header, optional notice, then a loading, empty or station-list state. The mini
+ * player appears only for an active station found in stations, and navigation appears as a bottom
+ * bar or side rail depending on width.
+ */
+@Composable
+internal fun NativeRadioPage(
+    stations: List<RadioStation>,
+    loading: Boolean,
+    notice: String,
+    favorites: Set<String>,
+    activeId: String,
+    playing: Boolean,
+    onTune: (RadioStation) -> Unit,
+    onPause: () -> Unit,
+    onFavorite: (String) -> Unit,
+    onLeave: () -> Unit,
+    onNavigate: (String) -> Unit,
+) {
+    // Null when activeId matches no station in the current list, for example an empty id or a list
+    // reloaded without that station. The mini player is then hidden even if playing is true.
+    val activeStation = stations.firstOrNull { it.id == activeId }
+    BoxWithConstraints(
+        Modifier
+            .fillMaxSize()
+            .background(MusicInk)
+            .windowInsetsPadding(WindowInsets.safeDrawing),
+    ) {
+        // Wide windows get the side rail and no bottom bar. A 411dp-wide portrait phone gets the
+        // bottom bar; a 700dp-wide window gets the rail.
+        val landscapeTablet = maxWidth >= 650.dp
+        // Since 340 < 480, tiny always implies short. A 400dp-tall window is short but not tiny,
+        // so it compacts the lists and mini player but keeps the larger bottom bar.
+        val short = maxHeight < 480.dp
+        val tiny = maxHeight < 340.dp
+
+        // Zero insets because the enclosing box already pads for safeDrawing, so letting Scaffold
+        // add the system insets again would double the top and bottom space.
+        Scaffold(
+            containerColor = MusicInk,
+            contentWindowInsets = WindowInsets(0, 0, 0, 0),
+            topBar = {
+                MusicRadioTopBar(
+                    wide = landscapeTablet,
+                    compact = short,
+                    onBack = onLeave,
+                )
+            },
+            bottomBar = {
+                Column(Modifier.background(Color(0xFF0C1018))) {
+                    if (activeStation != null) {
+                        MusicRadioMiniPlayer(
+                            station = activeStation,
+                            playing = playing,
+                            compact = short,
+                            onPause = onPause,
+                            onPlay = { onTune(activeStation) },
+                        )
+                    }
+                    // The bottom bar and the side rail are mutually exclusive, so exactly one
+                    // navigation surface is shown.
+                    if (!landscapeTablet) {
+                        MusicRadioBottomBar(
+                            compact = tiny,
+                            onNavigate = onNavigate,
+                        )
+                    }
+                }
+            },
+        ) { innerPadding ->
+            Row(
+                Modifier
+                    .fillMaxSize()
+                    .padding(innerPadding),
+            ) {
+                if (landscapeTablet) MusicRadioSideRail(onNavigate = onNavigate)
+                LazyColumn(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxHeight(),
+                    contentPadding = PaddingValues(horizontal = 18.dp, vertical = if (short) 8.dp else 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(if (short) 10.dp else 14.dp),
+                ) {
+                    item {
+                        Column(verticalArrangement = Arrangement.spacedBy(if (short) 8.dp else 14.dp)) {
+                            Text(
+                                "RÁDIOS",
+                                modifier = Modifier.semantics { heading() },
+                                color = MusicWine,
+                                fontSize = 9.sp,
+                                fontWeight = FontWeight.Black,
+                                letterSpacing = 0.6.sp,
+                            )
+                            Text(
+                                "Ao vivo com a identidade ORVANTE.",
+                                color = MusicIvory,
+                                fontSize = if (short) 25.sp else 30.sp,
+                                lineHeight = if (short) 28.sp else 33.sp,
+                                fontWeight = FontWeight.SemiBold,
+                                maxLines = if (short) 3 else 2,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                    }
+                    // The notice is independent of loading and emptiness and can appear above any
+                    // of the three states.
+                    if (notice.isNotBlank()) {
+                        item {
+                            Text(notice, color = MusicMuted, fontSize = 11.sp, lineHeight = 16.sp)
+                        }
+                    }
+                    // Loading takes precedence, so stations passed in while loading is true are
+                    // not listed. The empty message appears only once loading ends with no
+                    // stations.
+                    if (loading) {
+                        item { Text("Buscando rádios ao vivo…", color = MusicMuted, fontSize = 12.sp) }
+                    } else if (stations.isEmpty()) {
+                        item { Text("Nenhuma rádio está disponível neste momento.", color = MusicMuted, fontSize = 12.sp) }
+                    } else {
+                        // Station ids are the item keys and must be unique within the list, since
+                        // LazyColumn rejects duplicate keys. Stable keys also keep each row's
+                        // state with its station when the list reorders.
+                        items(stations, key = { station -> station.id }) { station ->
+                            val stationPlaying = playing && station.id == activeId
+                            val favorite = station.id in favorites
+                            Row(
+                                Modifier
+                                    .fillMaxWidth()
+                                    .padding(vertical = 6.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                            ) {
+                                Column(Modifier.weight(1f)) {
+                                    Text(
+                                        station.name,
+                                        color = MusicIvory,
+                                        fontSize = 13.sp,
+                                        fontWeight = FontWeight.Bold,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                    Text(
+                                        station.city,
+                                        color = MusicMuted,
+                                        fontSize = 10.sp,
+                                        maxLines = 1,
+                                        overflow = TextOverflow.Ellipsis,
+                                    )
+                                }
+                                Text(
+                                    if (stationPlaying) "AO VIVO" else "OUVIR",
+                                    modifier = Modifier
+                                        .clickable { if (stationPlaying) onPause() else onTune(station) }
+                                        .semantics {
+                                            // A bare Text has no button role, so the role is set
+                                            // here so accessibility services announce it as one.
+                                            // The description names the station because every row
+                                            // shows the same label.
+                                            role = Role.Button
+                                            contentDescription =
+                                                if (stationPlaying) "Pausar ${station.name}" else "Sintonizar ${station.name}"
+                                        }
+                                        .padding(horizontal = 10.dp, vertical = 13.dp),
+                                    color = MusicChampagne,
+                                    fontSize = 9.sp,
+                                    fontWeight = FontWeight.ExtraBold,
+                                    maxLines = 1,
+                                )
+                                Text(
+                                    if (favorite) "♥" else "♡",
+                                    modifier = Modifier
+                                        .clickable { onFavorite(station.id) }
+                                        .semantics {
+                                            role = Role.Button
+                                            contentDescription =
+                                                if (favorite) "Remover ${station.name} dos favoritos" else "Favoritar ${station.name}"
+                                        }
+                                        .padding(8.dp),
+                                    color = if (favorite) MusicChampagne else MusicIvory,
+                                    fontSize = 15.sp,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Top bar with back button, brand image or text fallback, and a live indicator. Height shrinks to
+ * 44dp when compact.
+ */
+@Composable
+private fun MusicRadioTopBar(wide: Boolean, compact: Boolean, onBack: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(if (compact) 44.dp else 54.dp)
+            .background(MusicPanel)
+            .padding(horizontal = if (wide) 20.dp else 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Box(
+            Modifier
+                .size(38.dp)
+                .clickable(onClick = onBack)
+                .semantics { role = Role.Button; contentDescription = "Voltar ao Music" },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("‹", color = MusicIvory, fontSize = 29.sp, lineHeight = 26.sp)
+        }
+        val context = LocalContext.current
+        // Brand image from the assets; falls back to a text lockup when it can't be read.
+        val brand = remember(context) {
+            runCatching {
+                // use closes the asset stream whether decoding succeeds or throws.
+                context.assets.open("music_radio_brand_lockup.png").use { stream ->
+                    BitmapFactory.decodeStream(stream)?.asImageBitmap()
+                }
+            }.getOrNull()
+        }
+        if (brand != null) {
+            Image(
+                bitmap = brand,
+                contentDescription = "ORVANTE Music, marca da família",
+                modifier = Modifier
+                    .width(if (wide) 165.dp else 135.dp)
+                    .height(if (compact) 30.dp else 40.dp),
+                contentScale = ContentScale.Fit,
+            )
+        } else {
+            Text(
+                "ORVANTE  MUSIC",
+                color = MusicIvory,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold,
+                letterSpacing = 1.sp,
+            )
+        }
+        // The spacer takes all free width, pushing the live indicator to the far end of the bar.
+        Spacer(Modifier.weight(1f))
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            // A 50 percent corner radius on a 6dp square makes a circular dot.
+            Box(Modifier.size(6.dp).background(MusicWine, RoundedCornerShape(50)))
+            // This label is static and shows whether or not anything is playing.
+            Text("AO VIVO", color = MusicChampagne, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+        }
+    }
+}
+
+/**
+ * Now-playing strip for the active station. The round button toggles between onPause and onPlay
+ * based on playing.
+ */
+@Composable
+private fun MusicRadioMiniPlayer(
+    station: RadioStation,
+    playing: Boolean,
+    compact: Boolean,
+    onPause: () -> Unit,
+    onPlay: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(if (compact) 52.dp else 55.dp)
+            .background(Color(0xFF242127))
+            .padding(horizontal = if (compact) 10.dp else 16.dp)
+            .padding(vertical = if (compact) 4.dp else 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Box(Modifier.width(3.dp).height(28.dp).background(MusicWine, RoundedCornerShape(3.dp)))
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+            Text(
+                station.name,
+                color = MusicIvory,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Reads, for example, "PAUSADA · <city>" when paused. Ellipsis keeps it on one line
+            // under the name.
+            Text(
+                "${if (playing) "AO VIVO" else "PAUSADA"} · ${station.city}",
+                color = MusicMuted,
+                fontSize = 10.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Box(
+            Modifier
+                .size(if (compact) 34.dp else 38.dp)
+                .background(MusicIvory, RoundedCornerShape(50))
+                .clickable { if (playing) onPause() else onPlay() }
+                .semantics {
+                    role = Role.Button
+                    contentDescription = if (playing) "Pausar rádio" else "Reproduzir rádio"
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(if (playing) "Ⅱ" else "▶", color = MusicInk, fontSize = if (playing) 17.sp else 15.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/**
+ * Bottom navigation with equal-width entries. Icons and labels shrink on tiny heights.
+ */
+@Composable
+private fun MusicRadioBottomBar(compact: Boolean, onNavigate: (String) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .height(if (compact) 46.dp else 55.dp)
+            .background(Color(0xFF1C1C23))
+            .padding(bottom = if (compact) 2.dp else 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceEvenly,
+    ) {
+        // Each glyph must match a branch in MusicRadioNavIcon, or its icon draws nothing. List
+        // order sets left-to-right order here and top-to-bottom order in the side rail.
+        musicDestinations.forEach { (label, route, glyph) ->
+            val current = route == "radios"
+            Column(
+                Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable(enabled = !current) { onNavigate(route) }
+                    .semantics { role = Role.Button; contentDescription = label },
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                MusicRadioNavIcon(
+                    destination = glyph,
+                    current = current,
+                    modifier = Modifier.size(if (compact) 17.dp else 19.dp),
+                )
+                Spacer(Modifier.height(2.dp))
+                Text(
+                    text = label,
+                    color = if (current) MusicIvory else MusicMuted,
+                    fontSize = if (compact) 9.sp else 9.5.sp,
+                    fontWeight = if (current) FontWeight.Bold else FontWeight.Normal,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Fixed 184dp navigation column for wide windows, listing the same destinations as the bottom bar.
+ */
+@Composable
+private fun MusicRadioSideRail(onNavigate: (String) -> Unit) {
+    Column(
+        Modifier
+            .fillMaxHeight()
+            .width(184.dp)
+            .background(Color(0xFF1A1B20))
+            .padding(horizontal = 10.dp, vertical = 18.dp),
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        Text("SEÇÕES", color = MusicMuted, fontSize = 10.sp, letterSpacing = 1.5.sp, modifier = Modifier.padding(start = 13.dp, bottom = 11.dp))
+        musicDestinations.forEach { (label, route, glyph) ->
+            val current = route == "radios"
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .height(42.dp)
+                    .background(if (current) Color(0xFF42232E) else Color.Transparent, RoundedCornerShape(12.dp))
+                    .clickable(enabled = !current) { onNavigate(route) }
+                    .padding(horizontal = 11.dp)
+                    .semantics { role = Role.Button; contentDescription = label },
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                MusicRadioNavIcon(glyph, current, Modifier.size(19.dp))
+                Text(
+                    label,
+                    color = if (current) MusicIvory else MusicMuted,
+                    fontSize = 13.sp,
+                    fontWeight = if (current) FontWeight.Bold else FontWeight.Normal,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Draws one navigation icon by destination. The current entry uses the champagne color, the others
+ * muted.
+ */
+@Composable
+private fun MusicRadioNavIcon(destination: String, current: Boolean, modifier: Modifier = Modifier) {
+    // All coordinates are fractions of the canvas size, so the same drawing scales with the size
+    // modifier. An unknown destination falls through the when and leaves the canvas blank.
+    Canvas(modifier) {
+        val color = if (current) MusicChampagne else MusicMuted
+        // Stroke width is fixed in dp, not scaled with the icon. At 17dp and 19dp the line weight
+        // stays 1.9dp.
+        val stroke = Stroke(width = 1.9.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
+        val w = size.width
+        val h = size.height
+        when (destination) {
+            "home" -> {
+                val path = Path().apply {
+                    moveTo(w * 0.11f, h * 0.48f)
+                    lineTo(w * 0.50f, h * 0.13f)
+                    lineTo(w * 0.89f, h * 0.48f)
+                    lineTo(w * 0.89f, h * 0.87f)
+                    lineTo(w * 0.11f, h * 0.87f)
+                    close()
+                }
+                drawPath(path, color, style = stroke)
+                drawLine(color, Offset(w * 0.39f, h * 0.87f), Offset(w * 0.39f, h * 0.64f), stroke.width)
+                drawLine(color, Offset(w * 0.60f, h * 0.87f), Offset(w * 0.60f, h * 0.64f), stroke.width)
+            }
+            "search" -> {
+                // Circle radii and corner radii use only the width, which assumes a square canvas.
+                // Every caller passes a square size. At 19dp this radius is 5.7dp and the centre
+                // sits at 7.79dp on both axes.
+                drawCircle(color, radius = w * 0.30f, center = Offset(w * 0.41f, h * 0.41f), style = stroke)
+                drawLine(color, Offset(w * 0.65f, h * 0.65f), Offset(w * 0.91f, h * 0.91f), stroke.width)
+            }
+            "explore" -> {
+                drawCircle(color, radius = w * 0.39f, center = Offset(w * 0.50f, h * 0.50f), style = stroke)
+                val diamond = Path().apply {
+                    moveTo(w * 0.69f, h * 0.25f)
+                    lineTo(w * 0.54f, h * 0.60f)
+                    lineTo(w * 0.33f, h * 0.74f)
+                    lineTo(w * 0.46f, h * 0.40f)
+                    close()
+                }
+                drawPath(diamond, color, style = stroke)
+            }
+            "library" -> {
+                drawLine(color, Offset(w * 0.13f, h * 0.13f), Offset(w * 0.13f, h * 0.89f), stroke.width)
+                drawLine(color, Offset(w * 0.32f, h * 0.20f), Offset(w * 0.32f, h * 0.88f), stroke.width)
+                drawLine(color, Offset(w * 0.63f, h * 0.17f), Offset(w * 0.74f, h * 0.87f), stroke.width)
+                drawLine(color, Offset(w * 0.05f, h * 0.89f), Offset(w * 0.91f, h * 0.89f), stroke.width)
+            }
+            "radios" -> {
+                drawRoundRect(
+                    color,
+                    topLeft = Offset(w * 0.11f, h * 0.34f),
+                    size = Size(w * 0.78f, h * 0.56f),
+                    cornerRadius = CornerRadius(w * 0.10f, w * 0.10f),
+                    style = stroke,
+                )
+                drawLine(color, Offset(w * 0.25f, h * 0.34f), Offset(w * 0.68f, h * 0.11f), stroke.width)
+                drawCircle(color, radius = w * 0.15f, center = Offset(w * 0.36f, h * 0.63f), style = stroke)
+                drawLine(color, Offset(w * 0.63f, h * 0.58f), Offset(w * 0.77f, h * 0.58f), stroke.width)
+            }
+        }
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Claims radio playback for this device and reports whether the server confirmed the takeover.
  */
-object RadioOwnershipClaim {
+internal object RadioOwnershipClaim {
     suspend fun acquire(api: DorberioApi): Boolean {
         val current = api.mutate("playback/state", "GET").optJSONObject("state")
         // Without a current state, revision 0 is sent.

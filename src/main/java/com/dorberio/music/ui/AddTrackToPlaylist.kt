@@ -7,6 +7,6 @@ import com.dorberio.music.data.DorberioApi
 /**
  * Only the playlist's id goes to the API. The suspend call must run inside a coroutine.
  */
-private suspend fun addTrackToPlaylist(api: DorberioApi, playlist: CollectionItem, track: Track) {
+internal suspend fun addTrackToPlaylist(api: DorberioApi, playlist: CollectionItem, track: Track) {
     api.addToPlaylist(playlist.id, track)
 }

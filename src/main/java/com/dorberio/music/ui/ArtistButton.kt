@@ -9,10 +9,10 @@ import com.dorberio.music.data.CollectionItem
 import com.dorberio.music.data.Track
 
 @Composable
-private fun ColumnScope.ArtistButton(track: Track, openEntity: (CollectionItem) -> Unit) {
+internal fun ColumnScope.ArtistButton(track: Track, openEntity: (CollectionItem) -> Unit) {
     // With a blank artistId no button is drawn, so openEntity never gets an artist item without an
     // id.
     if (track.artistId.isNotBlank()) {
-        TextButton(onClick = { openEntity(CollectionItem(track.artistId, track.artist, kind = "artist")) }) { Text("Abrir artista") }
+        TextButton(onClick = { openEntity(CollectionItem(track.artistId, track.artist, type = "artist")) }) { Text("Abrir artista") }
     }
 }

@@ -10,7 +10,7 @@ import com.dorberio.music.data.CollectionItem
 import com.dorberio.music.data.Track
 
 @Composable
-private fun ArtistSiteGroup(track: Track, openEntity: (CollectionItem) -> Unit) {
+internal fun ArtistSiteGroup(track: Track, openEntity: (CollectionItem) -> Unit) {
     // The 18 dp gap sets this group apart from the content above it.
     Spacer(Modifier.height(18.dp))
     SiteGroup("ARTISTA", track.artist, 22) { ArtistButton(track, openEntity) }

@@ -13,6 +13,6 @@ suspend fun replaceConnectQueueFromSession(connect: State<ConnectSnapshot>, mode
         val shuffle = session.shuffle
         val repeatMode = session.repeatMode
         // The start position keeps its default value.
-        model.replaceConnectQueue(queue, index, play = true, shuffle = shuffle, repeatMode = repeatMode)
+        model.replaceConnectQueue(queue, index, playing = true, shuffle = shuffle, repeatMode = repeatMode)
     }.onFailure { error -> model.notify(error.message) }
 }

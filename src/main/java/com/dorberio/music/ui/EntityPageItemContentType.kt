@@ -2,7 +2,7 @@ package com.dorberio.music.ui
 
 import com.dorberio.music.data.Track
 
-private class EntityPageItemContentType(
+internal class EntityPageItemContentType(
     private val items: List<Track>,
 ) : (Int) -> Any? {
     /**

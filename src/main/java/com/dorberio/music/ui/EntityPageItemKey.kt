@@ -2,7 +2,7 @@ package com.dorberio.music.ui
 
 import com.dorberio.music.data.Track
 
-private class EntityPageItemKey(
+internal class EntityPageItemKey(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>,
 ) : (Int) -> Any {

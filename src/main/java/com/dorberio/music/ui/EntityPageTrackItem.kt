@@ -8,15 +8,15 @@ import com.dorberio.music.data.Bootstrap
 import com.dorberio.music.data.EntityDetail
 import com.dorberio.music.data.Track
 
-private class EntityPageTrackItem(
+internal class EntityPageTrackItem(
     private val items: List<Track>,
     private val onTrack: (Track, EntityDetail) -> Unit,
     private val detail: EntityDetail,
     private val vm: MainViewModel,
     private val data: Bootstrap,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
         // The click lambda is remembered per onTrack, track and detail, so recompositions reuse
         // it. Rows number from one: index 0 shows 1.

@@ -38,7 +38,7 @@ import com.dorberio.music.data.Track
  * The class is private, so only code in this file can build and invoke it.
  */
 @Suppress("LongParameterList")
-private class ExpandedPlayerBoxContent(
+internal class ExpandedPlayerBoxContent(
     private val track: Track,
     private val model: MainViewModel,
     private val bootstrap: Bootstrap,
@@ -107,7 +107,7 @@ private class ExpandedPlayerBoxContent(
                     // The devices button is left out entirely when the snapshot lists no devices,
                     // so the right-hand row may hold only the queue button.
                     if (snapshot.devices.isNotEmpty()) {
-                        IconButton(devices, content = { ConnectDevicesIcon(snapshot) })
+                        IconButton(devices, content = { ExpandedPlayerDeviceIcon(snapshot) })
                     }
                     // This only ever sets the flag to true. Hiding the queue is left to whoever
                     // else holds showQueueState.
@@ -124,7 +124,7 @@ private class ExpandedPlayerBoxContent(
                 contentPadding = PaddingValues(bottom = 28.dp)
             ) {
                 item {
-                    ExpandedPlayerHero(
+                    ExpandedPlayerItemContent(
                         isWide,
                         track,
                         contentHeight,
@@ -141,7 +141,7 @@ private class ExpandedPlayerBoxContent(
                     )
                 }
                 item {
-                    ExpandedPlayerControls(
+                    UpNextSiteGroup(
                         snapshot,
                         queue,
                         state,
@@ -151,7 +151,7 @@ private class ExpandedPlayerBoxContent(
                 }
                 // The artist row is skipped when the artist is empty or only whitespace.
                 if (track.artist.isNotBlank()) {
-                    item { ExpandedPlayerArtistRow(track, openEntity) }
+                    item { ArtistSiteGroup(track, openEntity) }
                 }
                 // Tracks are matched by exact artist string, and the current track is excluded by
                 // id. For example, a queue of A, B, A and C where the current track is A and C has
@@ -162,7 +162,7 @@ private class ExpandedPlayerBoxContent(
                 val similar = sameArtist.distinctBy { it.id }.take(4)
                 if (similar.isNotEmpty()) {
                     // The whole queue is passed along with the filtered list.
-                    item { ExpandedPlayerSimilar(similar, actions, queue) }
+                    item { RelatedTracksSiteGroup(similar, actions, queue) }
                 }
             }
         }

@@ -16,7 +16,7 @@ internal fun ColumnScope.UpNextQueue(queue: List<Track>, state: PlayerState, act
     // Trailing numbers are 1-based queue positions: at index 2, the rows show positions 4, 5 and
     // 6.
     queue.drop(state.index + 1).take(3).forEach { queued ->
-        TrackRow(queued, { actions.select(queue.indexOf(queued)) }, trailing = queue.indexOf(queued) + 1)
+        TrackRow(queued, { actions.select(queue.indexOf(queued)) }, number = queue.indexOf(queued) + 1)
     }
     // This also shows on an empty queue, where lastIndex is -1.
     if (state.index >= queue.lastIndex) Text("Nenhuma próxima faixa.", color = Muted, fontSize = 13.sp)

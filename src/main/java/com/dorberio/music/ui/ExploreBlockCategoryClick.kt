@@ -2,7 +2,7 @@ package com.dorberio.music.ui
 
 import com.dorberio.music.data.MusicCategory
 
-private class ExploreBlockCategoryClick(
+internal class ExploreBlockCategoryClick(
     private val onBrowse: (String, String, String) -> Unit,
     private val category: MusicCategory
 ) : Function0<Unit> {

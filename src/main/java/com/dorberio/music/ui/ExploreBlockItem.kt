@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -16,11 +16,12 @@ import androidx.compose.ui.unit.sp
 
 import com.dorberio.music.data.MusicCategory
 
-private class ExploreBlockItem(
+internal class ExploreBlockItem(
     private val items: List<Any?>,
     private val onBrowse: (String, String, String) -> Unit
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, index: Int, p3: Composer, p4: Int) {
+) {
+    @Composable
+    fun invoke(p1: LazyItemScope, index: Int) {
         // Any item that is not a MusicCategory throws ClassCastException.
         val category = items[index] as MusicCategory
         // Background comes before the border, so the fill sits under the outline. Both stay inside

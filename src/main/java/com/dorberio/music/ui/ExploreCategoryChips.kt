@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -15,31 +15,28 @@ import androidx.compose.ui.unit.sp
 
 import com.dorberio.music.data.MusicCategory
 
-import kotlin.jvm.functions.Function3
-
 /**
  * Renders every category as a pill-shaped chip; 50 means a 50 percent corner radius, so the ends
  * are fully round.
  */
-private class ExploreCategoryChips(
-    private val categories: List<MusicCategory>,
-    private val onBrowse: (String, String, String) -> Unit
-) : Function3<FlowRowScope, Composer, Int, Unit> {
-    override fun invoke(p1: FlowRowScope, p2: Composer, p3: Int) {
-        // The click handler is remembered per onBrowse and category, so a new lambda is built only
-        // when one of them changes.
-        categories.forEach { category ->
-            Text(
-                category.title,
-                Modifier
-                    .clip(RoundedCornerShape(50))
-                    .border(1.dp, Line, RoundedCornerShape(50))
-                    .clickable(onClick = remember(onBrowse, category) {
-                        { onBrowse(category.title, "category", category.params) }
-                    })
-                    .padding(horizontal = 12.dp, vertical = 10.dp),
-                fontSize = 12.sp
-            )
-        }
+@Composable
+internal fun FlowRowScope.ExploreCategoryChips(
+    categories: List<MusicCategory>,
+    onBrowse: (String, String, String) -> Unit
+) {
+    // The click handler is remembered per onBrowse and category, so a new lambda is built only
+    // when one of them changes.
+    categories.forEach { category ->
+        Text(
+            category.title,
+            Modifier
+                .clip(RoundedCornerShape(50))
+                .border(1.dp, Line, RoundedCornerShape(50))
+                .clickable(onClick = remember(onBrowse, category) {
+                    { onBrowse(category.title, "category", category.params) }
+                })
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            fontSize = 12.sp
+        )
     }
 }

@@ -1,15 +1,17 @@
 package com.dorberio.music.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
+import com.dorberio.music.data.CollectionItem
 import com.dorberio.music.data.HomeSection
 
-private class ExploreSectionItem(
+internal class ExploreSectionItem(
     private val items: List<Any?>,
-    private val onItem: (Any) -> Unit
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, index: Int, p3: Composer, p4: Int) {
+    private val onItem: (CollectionItem) -> Unit
+) {
+    @Composable
+    fun invoke(p1: LazyItemScope, index: Int) {
         // Any item that is not a HomeSection throws ClassCastException.
         val section = items[index] as HomeSection
         // Position is one-based, so index 0 becomes position 1.

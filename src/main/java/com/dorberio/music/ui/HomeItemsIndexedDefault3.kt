@@ -3,12 +3,12 @@ package com.dorberio.music.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dorberio.music.data.HomeSection
-import org.json.JSONObject
+import com.dorberio.music.data.CollectionItem
 
 @Suppress
-private class HomeItemsIndexedDefault3(
+internal class HomeItemsIndexedDefault3(
     private val items: List<*>,
-    private val onItem: (JSONObject) -> Unit,
+    private val onItem: (CollectionItem) -> Unit,
     private val onViewAll: (HomeSection) -> Unit
 ) {
 

@@ -5,7 +5,7 @@ import com.dorberio.music.MainViewModel
 import org.json.JSONObject
 
 @Suppress
-private suspend fun importPlaylistAnalyze(
+internal suspend fun importPlaylistAnalyze(
     vm: MainViewModel,
     url: MutableState<String>,
     previewState: MutableState<JSONObject?>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Suppress
-private class ImportPlaylistBody(
+internal class ImportPlaylistBody(
 
     private val result: JSONObject
 ) {

@@ -36,7 +36,7 @@ import org.json.JSONObject
  * state lives in the holders passed in, so other composables sharing them see each change, and
  * busy disables every action here while set.
  */
-private class ImportPlaylistBoxContent(
+internal class ImportPlaylistBoxContent(
   private val accounts: MutableState<JSONObject?>,
   private val scope: CoroutineScope,
   private val model: MainViewModel,
@@ -46,9 +46,9 @@ private class ImportPlaylistBoxContent(
   private val selectedProvider: MutableState<String?>,
   private val providerItems: MutableState<JSONArray?>,
   private val jobs: MutableState<JSONObject?>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(boxScope: BoxWithConstraintsScope) {
+  fun invoke(boxScope: BoxWithConstraintsScope) {
     // Above 700dp two cards share a row. Chunking the two providers by 2 gives one row of two
     // cards, and chunking by 1 gives two rows of one.
     val wide = boxScope.maxWidth > 700.dp
@@ -79,7 +79,7 @@ private class ImportPlaylistBoxContent(
                 }
                 if (connected) {
                   SiteAction(
-                    label = "Escolher playlist",
+                    text = "Escolher playlist",
                     onClick = {
                       busy.value = true
                       error.value = null
@@ -89,7 +89,7 @@ private class ImportPlaylistBoxContent(
                         // busy, error, the selected provider and the cleared list are all set
                         // before the coroutine starts, so the next frame already shows the loading
                         // message.
-                        loadPlaylists(model, provider, providerItems, error, busy)
+                        importPlaylistProviderLoad(model, provider, providerItems, error, busy)
                       }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -114,19 +114,19 @@ private class ImportPlaylistBoxContent(
                   }
                   // This does not change selectedProvider or the loaded list.
                   SiteAction(
-                    label = "Importar todas",
+                    text = "Importar todas",
                     onClick = {
                       busy.value = true
                       error.value = null
-                      scope.launch { importAllPlaylists(model, provider, error, scope, accounts, jobs, busy) }
+                      scope.launch { runImportAllProvider(scope, model, provider, error, accounts, jobs, busy) }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    fill = true,
+                    primary = true,
                     enabled = !busy.value,
                   )
                 } else {
                   SiteAction(
-                    label = "Conectar",
+                    text = "Conectar",
                     onClick = {
                       val site = Uri.parse("https://music.vendor.example/?import=1")
                       val browser = Intent(Intent.ACTION_VIEW, site).addCategory(Intent.CATEGORY_BROWSABLE)

@@ -92,7 +92,7 @@ internal fun ColumnScope.ImportPlaylistDialogBody(
                         // import.
                         errorState.value = null
                         scope.launch {
-                            importPlaylistRun(vm, id, selectedProviderState, jobState, scope, accountsState, errorState, jobsState, busyState)
+                            runStartProviderImport(scope, vm, id, selectedProviderState, jobState, accountsState, errorState, jobsState, busyState)
                         }
                     }
                 }

@@ -5,10 +5,10 @@ import com.dorberio.music.MainViewModel
 import org.json.JSONArray
 
 @Suppress
-private suspend fun importPlaylistProviderLoad(
+internal suspend fun importPlaylistProviderLoad(
     vm: MainViewModel,
     provider: String,
-    items: MutableState<JSONArray>,
+    items: MutableState<JSONArray?>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {

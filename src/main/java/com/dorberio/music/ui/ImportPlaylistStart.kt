@@ -6,14 +6,14 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Suppress
-private suspend fun importPlaylistStart(
+internal suspend fun importPlaylistStart(
     scope: CoroutineScope,
     vm: MainViewModel,
     url: MutableState<String>,
     job: MutableState<JSONObject?>,
-    accounts: MutableState<JSONObject>,
+    accounts: MutableState<JSONObject?>,
     error: MutableState<String?>,
-    jobs: MutableState<JSONObject>,
+    jobs: MutableState<JSONObject?>,
     busy: MutableState<Boolean>
 ) {
     runCatching {
@@ -23,7 +23,7 @@ private suspend fun importPlaylistStart(
         // The started job is stored before reloading, so refreshed dialog data can show the new
         // import.
         vm.refresh()
-        refreshImportPlaylistDialog(scope, vm, accounts, error, jobs)
+        refreshImportPlaylists(scope, vm, accounts, error, jobs)
     }.onFailure { error.value = it.message }
     // Reached after either outcome handler has run.
     busy.value = false

@@ -5,7 +5,7 @@ import com.dorberio.music.data.CollectionItem
 /**
  * Click handler bound to one item; calls onItem with that item.
  */
-private class LibraryCardClick(
+internal class LibraryCardClick(
     private val onItem: (CollectionItem) -> Unit,
     private val item: CollectionItem,
 ) : () -> Unit {

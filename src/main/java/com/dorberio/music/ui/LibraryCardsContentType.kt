@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 /**
  * Maps a lazy-list index to the content type of that item.
  */
-private class LibraryCardsContentType(
+internal class LibraryCardsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.dorberio.music.data.CollectionItem
 
-private class LibraryCardsItemContent(
+internal class LibraryCardsItemContent(
     private val items: List<Any>,
     private val onItem: (CollectionItem) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 /**
  * Maps a lazy-list index to the key derived from that item.
  */
-private class LibraryCardsKey(
+internal class LibraryCardsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

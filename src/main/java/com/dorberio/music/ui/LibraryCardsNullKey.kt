@@ -3,6 +3,6 @@ package com.dorberio.music.ui
 /**
  * Yields null for every item, so no item gets its own key.
  */
-private object LibraryCardsNullKey : (Any) -> Nothing? {
+internal object LibraryCardsNullKey : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

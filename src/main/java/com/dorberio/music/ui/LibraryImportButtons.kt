@@ -11,9 +11,9 @@ import androidx.compose.ui.text.font.FontWeight
 @Composable
 internal fun ColumnScope.LibraryImportButtons(importState: MutableState<Boolean>) {
     SiteLibraryLink(
-        icon = "＋",
+        "＋",
         title = "Traga sua playlist",
-        subtitle = "Origem, sincronização e status ficam identificados.",
+        "Origem, sincronização e status ficam identificados.",
         onClick = remember { { importState.value = true } },
     )
     // remember has no key, so this lambda keeps the first importState it saw, even if a different

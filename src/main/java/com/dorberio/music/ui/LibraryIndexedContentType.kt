@@ -1,6 +1,6 @@
 package com.dorberio.music.ui
 
-private class LibraryIndexedContentType(
+internal class LibraryIndexedContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

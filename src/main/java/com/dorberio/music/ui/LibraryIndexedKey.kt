@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 /**
  * Builds the key of an item from both its index and itself.
  */
-private class LibraryIndexedKey(
+internal class LibraryIndexedKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

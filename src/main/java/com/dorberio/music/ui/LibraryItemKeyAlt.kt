@@ -6,10 +6,10 @@ import com.dorberio.music.data.CollectionItem
  * Maps a list index to the caller's key for items[index]. The index must be in range.
  */
 class LibraryItemKeyAlt(
-    private val key: Function1<CollectionItem, Any?>,
+    private val key: Function1<CollectionItem, Any>,
     private val items: List<CollectionItem>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

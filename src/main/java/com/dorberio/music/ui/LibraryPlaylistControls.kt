@@ -2,16 +2,14 @@ package com.dorberio.music.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,26 +29,11 @@ internal class LibraryPlaylistControls(
     private val playlistName: MutableState<String>,
     private val alphabetic: Boolean,
     private val onAlphabeticChanged: (Boolean) -> Unit,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int, ) {
-        val dirty = changed
-        // Bits 0x11 equal to 16 mean no argument changed. A skipping composer then reuses the
-        // previous output.
-        if (changed and 0x11 == 16 && composer!!.skipping) {
-            composer!!.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    1402544904,
-                    dirty,
-                    -1,
-                    "com.dorberio.music.ui.Library.<anonymous>.<anonymous>.<anonymous> (DorberioMusic.kt:1181)",
-                )
-            }
-            val vm = vm
-            val playlistName = playlistName
-            val alphabetic = alphabetic
-            val onAlphabeticChanged = onAlphabeticChanged
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // The two rows stack in one column; a lazy item alone would draw them over each other.
+        Column {
             // The field takes the remaining width through weight(1f), and Criar keeps its natural
             // size with 10dp spacing. Criar is enabled only for a non-blank name. On click it
             // passes the name to createPlaylist and then empties the field.
@@ -69,10 +52,6 @@ internal class LibraryPlaylistControls(
                                 playlistName.value = it.take(120)
                             },
                             placeholder = "Nome da nova playlist",
-                            modifier = null,
-                            composer,
-                            384,
-                            8,
                         )
                     }
                     SiteAction(
@@ -81,13 +60,8 @@ internal class LibraryPlaylistControls(
                             vm.createPlaylist(playlistName.value)
                             playlistName.value = ""
                         },
-                        modifier = null,
-                        playing = true,
+                        primary = true,
                         enabled = !playlistName.value.isBlank(),
-                        contentDescription = null,
-                        composer,
-                        3078,
-                        36,
                     )
                 },
             )
@@ -108,20 +82,9 @@ internal class LibraryPlaylistControls(
                         onClick = {
                             onAlphabeticChanged(!alphabetic)
                         },
-                        modifier = null,
-                        playing = false,
-                        enabled = false,
-                        contentDescription = null,
-                        composer,
-                        0,
-                        60,
                     )
                 },
             )
-            // Closes the trace section opened above, only when tracing is active.
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
         }
     }
 }

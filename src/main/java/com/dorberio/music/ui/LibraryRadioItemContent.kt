@@ -16,13 +16,13 @@ import com.dorberio.music.radio.RadioStationCard
 /**
  * Draws one grid row of radio station cards, each with an equal share of the width.
  */
-private class LibraryRadioItemContent(
+internal class LibraryRadioItemContent(
     private val items: List<Any>,
     private val columns: Int,
     private val currentRadioId: String,
     private val radioPlaying: Boolean,
     private val radioFavorites: Set<String>,
-    private val onToggleRadioFavorite: (RadioStation) -> Unit,
+    private val onToggleRadioFavorite: (String) -> Unit,
     private val onTuneRadio: (RadioStation) -> Unit,
     private val onPauseRadio: () -> Unit,
 ) {
@@ -41,8 +41,8 @@ private class LibraryRadioItemContent(
                     // active.
                     RadioStationCard(
                         station = station,
-                        isActive = station.id == currentRadioId,
-                        playing = radioPlaying,
+                        station.id == currentRadioId,
+                        radioPlaying,
                         isFavorite = station.id in radioFavorites,
                         onToggleFavorite = onToggleRadioFavorite,
                         onTune = onTuneRadio,

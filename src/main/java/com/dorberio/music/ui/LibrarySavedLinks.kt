@@ -13,35 +13,35 @@ internal fun ColumnScope.LibrarySavedLinks(
     radioFavorites: Set<String>,
 ) {
     SiteLibraryLink(
-        icon = "heart",
+        "heart",
         title = "Curtidas",
-        subtitle = "${bootstrap.likes.size} faixas",
+        "${bootstrap.likes.size} faixas",
         onClick = remember(page) { { page.value = LibraryView.LIKES } },
     )
     SiteLibraryLink(
-        icon = "♫",
+        "♫",
         title = "Rádios favoritas",
-        subtitle = "${radioFavorites.size.let { count -> if (count == 1) "1 emissora" else "$count emissoras" }}",
+        "${radioFavorites.size.let { count -> if (count == 1) "1 emissora" else "$count emissoras" }}",
         onClick = remember(page) { { page.value = LibraryView.RADIOS } },
     )
     SiteLibraryLink(
-        icon = "●",
+        "●",
         title = "Artistas",
-        subtitle = "${bootstrap.followedArtists.size} seguindo",
+        "${bootstrap.followedArtists.size} seguindo",
         onClick = remember(page) { { page.value = LibraryView.ARTISTS } },
     )
     SiteLibraryLink(
-        icon = "↺",
+        "↺",
         title = "Ouvidos",
-        subtitle = "Seu histórico",
+        "Seu histórico",
         onClick = remember(page) { { page.value = LibraryView.HISTORY } },
     )
     // Albums is the only link hidden when empty; the others always show, even with a zero count.
     if (bootstrap.savedAlbums.isNotEmpty()) {
         SiteLibraryLink(
-            icon = "▣",
+            "▣",
             title = "Álbuns",
-            subtitle = "${bootstrap.savedAlbums.size} salvos",
+            "${bootstrap.savedAlbums.size} salvos",
             onClick = remember(page) { { page.value = LibraryView.ALBUMS } },
         )
     }

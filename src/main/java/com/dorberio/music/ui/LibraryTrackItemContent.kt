@@ -7,7 +7,7 @@ import com.dorberio.music.MainViewModel
 import com.dorberio.music.data.Bootstrap
 import com.dorberio.music.data.Track
 
-private class LibraryTrackItemContent(
+internal class LibraryTrackItemContent(
     private val items: List<Any>,
     private val onItem: (Track) -> Unit,
     private val tracks: List<Track>,

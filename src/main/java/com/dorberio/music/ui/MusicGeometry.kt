@@ -2,7 +2,7 @@ package com.dorberio.music.ui
 
 import androidx.compose.ui.unit.dp
 
-private object MusicGeometry {
+internal object MusicGeometry {
     val navigationHeight = 70.dp
     val compactSidebarWidth = 112.dp
     /**

@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 /**
  * Only clearQueue may be null; every other callback is required.
  */
-private data class PlaybackActions(
+internal data class PlaybackActions(
     val toggle: () -> Unit,
     val next: () -> Unit,
     val previous: () -> Unit,

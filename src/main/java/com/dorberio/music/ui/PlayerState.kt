@@ -5,7 +5,7 @@ import com.dorberio.music.data.Track
 /**
  * Defaults mean nothing selected: index -1, an empty queue, stopped at position 0.
  */
-private data class PlayerState(
+internal data class PlayerState(
     val index: Int = -1,
     val playing: Boolean = false,
     val position: Long = 0L,

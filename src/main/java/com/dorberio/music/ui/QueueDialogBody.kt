@@ -11,10 +11,8 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -26,86 +24,57 @@ import com.dorberio.music.data.Track
  * Header item of the queue dialog: the title, the close button, the now-playing row and the
  * "Próximas" heading.
  */
-private class QueueDialogBody(
-	private val items: List<Track>,
-	private val current: Int,
-	private val close: () -> Unit,
-	private val actions: PlaybackActions
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-	override operator fun invoke(
-		itemScope: LazyItemScope,
-		composer: Composer,
-		changed: Int
+@Composable
+internal fun LazyItemScope.QueueDialogBody(
+	items: List<Track>,
+	current: Int,
+	close: () -> Unit,
+	actions: PlaybackActions
+) {
+	Row(
+		modifier = Modifier.fillMaxWidth(),
+		verticalAlignment = Alignment.CenterVertically,
+		horizontalArrangement = Arrangement.SpaceBetween
 	) {
-		// Skip only when the change bits report nothing changed and the composer allows skipping.
-		if ((changed and 0x11) == 0x10 && composer.skipping) {
-			composer.skipToGroupEnd()
-			return
-		}
-		if (isTraceInProgress())
-			traceEventStart(
-				-2123720675,
-				changed,
-				-1,
-				"com.dorberio.music.ui.QueueDialog.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DorberioMusic.kt:1798)"
-			)
-
-		Row(
-			modifier = Modifier.fillMaxWidth(),
-			verticalAlignment = Alignment.CenterVertically,
-			horizontalArrangement = Arrangement.SpaceBetween
-		) {
-			Column(modifier = Modifier) {
-				Kicker("FILA ATIVA")
-				Text(
-					text = "Sua fila",
-					fontSize = 38.sp,
-					fontWeight = FontWeight.SemiBold,
-					lineHeight = 42.sp
-				)
-			}
-			IconButton(
-				onClick = close,
-				content = { Icon(Icons.Filled.Close, contentDescription = null) }
+		Column(modifier = Modifier) {
+			Kicker("FILA ATIVA")
+			Text(
+				text = "Sua fila",
+				fontSize = 38.sp,
+				fontWeight = FontWeight.SemiBold,
+				lineHeight = 42.sp
 			)
 		}
-		Text(
-			text = "Tocando agora",
-			fontSize = 22.sp,
-			fontWeight = FontWeight.SemiBold,
-			modifier = Modifier.padding(top = 28.dp, bottom = 14.dp)
+		IconButton(
+			onClick = close,
+			content = { Icon(Icons.Filled.Close, contentDescription = null) }
 		)
-		// An out-of-range current, such as -1 or a value past the end, gives null, so no
-		// now-playing row is drawn.
-		val track = items.getOrNull(current)
-		// This group keeps the optional row's slots from shifting the heading that follows.
-		composer.startReplaceGroup(-786085774)
-		if (track != null) {
-			// Remembered toggle callback, recreated only when the actions change
-			composer.startReplaceGroup(5004770)
-			// The lambda is rebuilt only when actions changes, so TrackRow otherwise gets the same
-			// instance.
-			val invalid = composer.changed(actions)
-			var onToggle = composer.rememberedValue()
-			if (invalid || onToggle == Composer.Empty) {
-				onToggle = { actions.toggle.invoke() }
-				composer.updateRememberedValue(onToggle)
-			}
-			composer.endReplaceGroup()
-			// The shown number is one-based: current 2 displays 3.
-			TrackRow(
-				track = track,
-				onClick = onToggle as () -> Unit,
-				number = current + 1
-			)
-		}
-		composer.endReplaceGroup()
-		Text(
-			text = "Próximas",
-			fontSize = 22.sp,
-			fontWeight = FontWeight.SemiBold,
-			modifier = Modifier.padding(top = 28.dp, bottom = 14.dp)
-		)
-		if (isTraceInProgress()) traceEventEnd()
 	}
+	Text(
+		text = "Tocando agora",
+		fontSize = 22.sp,
+		fontWeight = FontWeight.SemiBold,
+		modifier = Modifier.padding(top = 28.dp, bottom = 14.dp)
+	)
+	// An out-of-range current, such as -1 or a value past the end, gives null, so no
+	// now-playing row is drawn.
+	val track = items.getOrNull(current)
+	if (track != null) {
+		// Remembered toggle callback, recreated only when the actions change
+		// The lambda is rebuilt only when actions changes, so TrackRow otherwise gets the same
+		// instance.
+		val onToggle = remember(actions) { { actions.toggle.invoke() } }
+		// The shown number is one-based: current 2 displays 3.
+		TrackRow(
+			track = track,
+			onClick = onToggle,
+			number = current + 1
+		)
+	}
+	Text(
+		text = "Próximas",
+		fontSize = 22.sp,
+		fontWeight = FontWeight.SemiBold,
+		modifier = Modifier.padding(top = 28.dp, bottom = 14.dp)
+	)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dorberio.music.data.Track
 
 @Composable
-private fun ColumnScope.RelatedTracksContent(related: List<Track>, actions: PlaybackActions, queue: List<Track>) {
+internal fun ColumnScope.RelatedTracksContent(related: List<Track>, actions: PlaybackActions, queue: List<Track>) {
     // Each row selects its track's position in queue. indexOf gives the first match, or -1 for a
     // track absent from queue.
     related.forEach { item -> TrackRow(item, onClick = { actions.select(queue.indexOf(item)) }) }

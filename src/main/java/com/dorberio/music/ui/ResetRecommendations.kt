@@ -7,5 +7,5 @@ import org.json.JSONObject
 internal suspend fun DorberioApi.resetRecommendations() {
     // The reset request always carries "confirm" set to true.
     val body = JSONObject().put("confirm", true)
-    mutate("preferences/recommendations/reset", body = body)
+    mutate("preferences/recommendations/reset", "POST", body)
 }

@@ -9,9 +9,9 @@ internal suspend fun runImportAllProvider(
     scope: CoroutineScope,
     vm: MainViewModel,
     provider: String,
-    errorState: MutableState<String>,
-    accountsState: MutableState<JSONObject>,
-    jobsState: MutableState<JSONObject>,
+    errorState: MutableState<String?>,
+    accountsState: MutableState<JSONObject?>,
+    jobsState: MutableState<JSONObject?>,
     busyState: MutableState<Boolean>,
 ) {
     // Failures are captured rather than thrown, so the busy flag below is always cleared.

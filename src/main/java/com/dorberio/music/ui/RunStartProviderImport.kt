@@ -9,11 +9,11 @@ internal suspend fun runStartProviderImport(
     scope: CoroutineScope,
     vm: MainViewModel,
     id: String?,
-    selectedProviderState: MutableState<String>,
-    jobState: MutableState<JSONObject>,
-    accountsState: MutableState<JSONObject>,
-    errorState: MutableState<String>,
-    jobsState: MutableState<JSONObject>,
+    selectedProviderState: MutableState<String?>,
+    jobState: MutableState<JSONObject?>,
+    accountsState: MutableState<JSONObject?>,
+    errorState: MutableState<String?>,
+    jobsState: MutableState<JSONObject?>,
     busyState: MutableState<Boolean>,
 ) {
     val result = runCatching {

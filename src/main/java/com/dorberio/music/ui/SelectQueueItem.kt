@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 /**
  * Maps a position in the upcoming list to a position in the whole queue.
  */
-private class SelectQueueItem(
+internal class SelectQueueItem(
 	private val actions: PlaybackActions,
 	private val current: Int,
 	private val index: Int

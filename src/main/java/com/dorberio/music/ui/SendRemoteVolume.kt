@@ -6,11 +6,12 @@ import com.dorberio.music.MainViewModel
 /**
  * The volume is truncated to Int. Any failure is passed to notify rather than thrown.
  */
-private suspend fun sendRemoteVolume(model: MainViewModel, state: MutableFloatState) {
+internal suspend fun sendRemoteVolume(model: MainViewModel, state: MutableFloatState) {
 	runCatching {
+		// toInt truncates toward zero, so a slider value of 42.9 sends 42.
 		model.connectCommand(
 			command = "volume",
-			value = state.floatValue.toInt()
+			volume = state.floatValue.toInt()
 		)
 	}.onFailure {
 		model.notify(it.message)

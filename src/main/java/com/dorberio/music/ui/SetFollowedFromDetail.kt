@@ -6,6 +6,6 @@ import com.dorberio.music.data.DorberioApi
 /**
  * Sets the followed state of detail's item to next; errors propagate.
  */
-suspend fun setFollowedFromDetail(api: DorberioApi, detail: EntityDetail, next: Boolean) {
+internal suspend fun setFollowedFromDetail(api: DorberioApi, detail: EntityDetail, next: Boolean) {
     api.setFollowed(detail.item, next)
 }

@@ -6,6 +6,6 @@ import com.dorberio.music.data.DorberioApi
 /**
  * Sets the saved state of detail's item to next; errors propagate.
  */
-suspend fun setSavedFromDetail(api: DorberioApi, detail: EntityDetail, next: Boolean) {
+internal suspend fun setSavedFromDetail(api: DorberioApi, detail: EntityDetail, next: Boolean) {
     api.setSaved(detail.item, next)
 }

@@ -6,6 +6,6 @@ import com.dorberio.music.data.DorberioApi
 /**
  * next is the wanted like state, passed straight to setLike.
  */
-private suspend fun DorberioApi.setTrackLike(track: Track, next: Boolean) {
+internal suspend fun DorberioApi.setTrackLike(track: Track, next: Boolean) {
 	this.setLike(track, next)
 }

@@ -59,7 +59,7 @@ internal class TrackRowSlot(
                 val liked = data.likes.any { it.id == track.id && it.provider == track.provider }
                 // The tap writes the opposite of the state read at composition; the icon changes
                 // once the mutation updates data.
-                Box(Modifier.size(40.dp).clickable { vm.mutate { it.setLike(track, !liked) } }, contentAlignment = Alignment.Center) { MusicIcon(if (liked) "heart-filled" else "heart", Modifier.size(22.dp), if (liked) Red else Muted) }
+                Box(Modifier.size(40.dp).clickable { vm.mutate { setLike(track, !liked) } }, contentAlignment = Alignment.Center) { MusicIcon(if (liked) "heart-filled" else "heart", Modifier.size(22.dp), if (liked) Red else Muted) }
             }
             // The 40dp box is the tap target; wrapContentSize centres the dots inside it. Only the
             // shared menu flag is set here.

@@ -1,0 +1,3 @@
+package com.dorberio.music.data
+
+data class BobPhoneCredentials(val username: String, val password: String)

@@ -1,0 +1,42 @@
+package com.dorberio.music
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start (README): brings the stand-in up, does the host's part (binds the playback service), launches the real
+ * MainActivity and writes what the screen shows to target/start/ (screen.txt and screen.png).
+ * Optional: -Dstart.user=… -Dstart.password=… signs in first; -Dstart.deep=dorberio://music?deep=library opens a view.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        StandIn.up()
+        AppHost.bindPlaybackService()
+        val scenario = AppHost.launch(System.getProperty("start.deep"))
+        rule.waitUntil(20_000) { AppHost.screenTexts(rule).isNotEmpty() }
+        System.getProperty("start.user")?.let { user ->
+            AppHost.signIn(rule, user, System.getProperty("start.password", ""))
+            rule.waitUntil(20_000) { rule.onAllNodesWithText("Entrar").fetchSemanticsNodes().isEmpty() }
+        }
+        AppHost.idleFor(1_000)
+        rule.waitForIdle()
+        val texts = AppHost.screenTexts(rule)
+        val out = File("target/start").apply { mkdirs() }
+        File(out, "screen.txt").writeText(texts.joinToString("\n", postfix = "\n"))
+        scenario.onActivity { AppHost.screenshot(it, File(out, "screen.png")) }
+        println("== screen texts (target/start/screen.txt):\n" + texts.joinToString("\n"))
+        println("== screenshot: target/start/screen.png")
+    }
+}
