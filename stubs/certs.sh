@@ -3,6 +3,7 @@
 # keystore for streaming.example, music.streaming.example and music.example (server.p12), a PKCS12
 # trust store holding only that cert (truststore.p12, password changeit), the PEM cert + key the
 # Python stand-in serves with (cert.pem, key.pem) and a hosts file mapping the names to 127.0.0.1.
+# ADDR (second argument, default 127.0.0.1) is the loopback address the stand-in listens on.
 # Idempotent: does nothing when all files exist.
 set -euo pipefail
 D="${1:-target/standin}"; mkdir -p "$D"; P=changeit
@@ -14,4 +15,4 @@ keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dna
 keytool -exportcert -rfc -alias standin -keystore "$D/server.p12" -storepass $P -file "$D/cert.pem"
 keytool -importcert -noprompt -alias standin -file "$D/cert.pem" -keystore "$D/truststore.p12" -storetype PKCS12 -storepass $P
 openssl pkcs12 -in "$D/server.p12" -passin pass:$P -nodes -nocerts 2>/dev/null | sed -n '/BEGIN/,/END/p' > "$D/key.pem"
-echo "127.0.0.1 streaming.example music.streaming.example music.example" > "$D/hosts"
+echo "${2:-127.0.0.1} streaming.example music.streaming.example music.example" > "$D/hosts"

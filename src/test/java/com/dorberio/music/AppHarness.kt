@@ -33,12 +33,13 @@ import java.util.concurrent.TimeUnit
 /** The stand-in server of stubs/, run as its own process once per test JVM, and its test controls. */
 object StandIn {
     private var process: Process? = null
+    private val addr = System.getProperty("standin.addr", "127.0.0.1")
 
     fun up() {
         if (process?.isAlive == true || reachable()) return
         val dir = File("target/standin")
         process = ProcessBuilder(
-            "python3", "stubs/standin.py", "--port", "443",
+            "python3", "stubs/standin.py", "--host", addr, "--port", "443",
             "--cert", File(dir, "cert.pem").path, "--key", File(dir, "key.pem").path,
         ).redirectErrorStream(true).redirectOutput(File(dir, "standin.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
@@ -49,7 +50,7 @@ object StandIn {
         }
     }
 
-    private fun reachable() = runCatching { Socket("127.0.0.1", 443).close() }.isSuccess
+    private fun reachable() = runCatching { Socket(addr, 443).close() }.isSuccess
 
     fun call(method: String, path: String, body: String? = null): String {
         val c = URL("https://streaming.example/__standin/$path").openConnection() as HttpURLConnection

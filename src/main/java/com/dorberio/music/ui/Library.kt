@@ -26,6 +26,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -84,7 +85,8 @@ fun Library(
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val columns = if (maxWidth > 700.dp) 3 else if (maxWidth > 460.dp) 2 else 1
-        LazyColumn(
+        // Each page starts at its top: a new list state per page.
+        key(page.value) { LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -137,7 +139,7 @@ fun Library(
                     }
                 }
             }
-        }
+        } }
     }
 
     if (reset.value) LibraryResetDialog(vm, reset)
