@@ -1,0 +1,100 @@
+package com.dorberio.music
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import com.dorberio.music.playback.DorberioPlaybackService
+import org.junit.Assert.assertFalse
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Sign-in, the stored session across launches, logout, expiry, the offline start and deep links. */
+@RunWith(AndroidJUnit4::class)
+class SessionTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private lateinit var service: DorberioPlaybackService
+
+    @Before
+    fun setUp() {
+        StandIn.reset()
+        service = AppHost.bindPlaybackService()
+    }
+
+    /** Releases the media session, whose id must be unique in the next test. */
+    @After
+    fun tearDown() = service.onDestroy()
+
+    /** Signs in through the form on a first launch, waits for home and closes the activity. */
+    private fun signInAndClose() {
+        AppHost.launch().use {
+            AppHost.signIn(rule)
+            AppHost.waitForText(rule, "Tocadas recentemente")
+        }
+    }
+
+    private fun onScreen(text: String) = AppHost.screenTexts(rule).any { it == text }
+
+    @Test
+    fun emptyFieldIsRefused() {
+        AppHost.launch()
+        AppHost.waitForText(rule, "Entrar")
+        rule.onNodeWithText("Entrar").performClick()
+        AppHost.waitForText(rule, "Informe usuário e senha")
+    }
+
+    @Test
+    fun storedSessionSurvivesARestartAndLogoutEndsIt() {
+        signInAndClose()
+        AppHost.launch()
+        AppHost.waitForText(rule, "Tocadas recentemente")
+        AppHost.idleFor(1_000)
+        rule.waitForIdle()
+        assertFalse(onScreen("Entrar"))
+        AppHost.waitForText(rule, "Tocadas recentemente")
+        rule.onNodeWithText("Sair").performClick()
+        AppHost.waitForText(rule, "Entrar")
+    }
+
+    @Test
+    fun expiredSessionReturnsToSignIn() {
+        AppHost.launch()
+        AppHost.signIn(rule)
+        AppHost.waitForText(rule, "Tocadas recentemente")
+        StandIn.expire()
+        rule.onNodeWithText("Explorar").performClick() // its categories are the next API call
+        AppHost.waitForText(rule, "Sua sessão expirou. Entre novamente.")
+        AppHost.waitForText(rule, "Entrar")
+    }
+
+    @Test
+    fun serverDownShowsTheCachedHome() {
+        signInAndClose()
+        StandIn.set("""{"down":true}""")
+        AppHost.launch()
+        AppHost.waitForText(rule, "Offline — mostrando os dados salvos")
+        AppHost.waitForText(rule, "Tocadas recentemente")
+    }
+
+    @Test
+    fun deepLinkOpensItsViewAtLaunchAndLater() {
+        signInAndClose()
+        AppHost.launch("https://app.example/?deep=search").onActivity { activity ->
+            AppHost.waitForText(rule, "Faixas, artistas, álbuns e playlists para todos os momentos.")
+            val link = Intent(ApplicationProvider.getApplicationContext<Application>(), MainActivity::class.java)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://app.example/?deep=explore"))
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, link)
+        }
+        AppHost.waitForText(rule, "Descobrir sem limites")
+    }
+}
