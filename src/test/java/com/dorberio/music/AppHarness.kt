@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -75,16 +76,28 @@ object AppHost {
     const val USER = "ana"
     const val PASSWORD = "dorberio123"
 
+    private var bound: DorberioPlaybackService? = null
+
+    /** Binds a new service; each test releases it at its end (media session ids must be unique). */
     fun bindPlaybackService(): DorberioPlaybackService {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val component = ComponentName(app, DorberioPlaybackService::class.java)
         val service = Robolectric.buildService(DorberioPlaybackService::class.java).create().get()
         val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+        bound = service
         return service
     }
 
+    /** Destroys the bound service (and so releases its media session and player). */
+    fun release() {
+        bound?.onDestroy()
+        bound = null
+    }
+
     fun launch(deepLink: String? = null): ActivityScenario<MainActivity> {
+        // Lifecycle's AndroidViewModelFactory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val intent = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
         if (deepLink != null) intent.data = Uri.parse(deepLink)

@@ -45,7 +45,7 @@ class ImportTest {
     @After
     fun tearDown() {
         scenario.close()
-        service.onDestroy()
+        AppHost.release()
     }
 
     @Test

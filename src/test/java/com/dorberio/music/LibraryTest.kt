@@ -43,7 +43,7 @@ class LibraryTest {
     @After
     fun tearDown() {
         scenario.close()
-        service.onDestroy()
+        AppHost.release()
     }
 
     @Test

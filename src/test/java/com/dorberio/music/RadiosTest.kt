@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -47,19 +46,15 @@ class RadiosTest {
     @After
     fun tearDown() {
         scenarios.forEach { runCatching { it.close() } }
-        service.onDestroy()
+        AppHost.release()
     }
 
     @Before
     fun setUp() {
         StandIn.reset()
-        forgetEarlierApplication()
         service = AppHost.bindPlaybackService()
     }
 
-    /** Lifecycle's AndroidViewModelFactory keeps the first test's Application in a static; each test has its own. */
-    private fun forgetEarlierApplication() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
     private fun openRadios(): ActivityScenario<MainActivity> {
         val scenario = AppHost.launch("https://app.example/?deep=radios").also { scenarios += it }

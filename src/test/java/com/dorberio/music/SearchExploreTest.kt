@@ -37,7 +37,7 @@ class SearchExploreTest {
 
     /** Ends the activity and releases the media session, whose id must be unique in the next test. */
     @After
-    fun tearDown() { app.close(); service.onDestroy() }
+    fun tearDown() { app.close(); AppHost.release() }
 
     private fun nav(label: String) = rule.onNodeWithText(label).performClick()
     private fun open(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()

@@ -33,7 +33,7 @@ class SessionTest {
 
     /** Releases the media session, whose id must be unique in the next test. */
     @After
-    fun tearDown() = service.onDestroy()
+    fun tearDown() = AppHost.release()
 
     /** Signs in through the form on a first launch, waits for home and closes the activity. */
     private fun signInAndClose() {

@@ -2,6 +2,7 @@ package com.dorberio.music
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +19,9 @@ class SignInTest {
         AppHost.bindPlaybackService()
         AppHost.launch()
     }
+
+    @After
+    fun tearDown() = AppHost.release()
 
     @Test
     fun wrongPasswordShowsTheErrorAndTheRightOneShowsHome() {

@@ -32,7 +32,7 @@ class UpdateTest {
     private lateinit var service: DorberioPlaybackService
 
     @After
-    fun tearDown() { scenario.close(); service.onDestroy() }
+    fun tearDown() { scenario.close(); AppHost.release() }
 
     private fun launchWith(update: String, canInstall: Boolean = true) {
         StandIn.reset("""{"update": "$update"}""")
