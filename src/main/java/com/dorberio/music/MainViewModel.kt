@@ -175,7 +175,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setConnectLocal() {
+        // The remote session ends on the server too; otherwise the next poll brings it back.
+        val deviceId = _connect.value.activeDeviceId
         _connect.value = _connect.value.copy(activeDeviceId = null, session = null)
+        if (deviceId != null) viewModelScope.launch { runCatching { api.connectCommand(deviceId, "disconnect") } }
     }
 
     fun search(q: String) {

@@ -1,0 +1,125 @@
+package com.dorberio.music
+
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.media3.common.Player
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dorberio.music.playback.DorberioPlaybackService
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [PacedAudioTrack::class])
+class ConnectTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var service: DorberioPlaybackService
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val player: Player get() = service.sessions.single().player
+
+    /** Signed in, "Café Coado" playing on this phone, the expanded player open, then moved to "Caixa da Sala". */
+    @Before
+    fun setUp() {
+        StandIn.reset()
+        freshViewModelFactory()
+        service = AppHost.bindPlaybackService()
+        scenario = AppHost.launch()
+        AppHost.signIn(rule)
+        AppHost.waitForText(rule, "Tocadas recentemente")
+        rule.onAllNodesWithText("Café Coado").onFirst().performClick()
+        until("local playing") { player.isPlaying }
+        rule.onAllNodesWithText("Café Coado").onLast().performClick()
+        until("devices polled") { rule.onAllNodesWithContentDescription("Dispositivo").fetchSemanticsNodes().size > 1 }
+        press("Dispositivo")
+        AppHost.waitForText(rule, "Caixa da Sala")
+        click("Caixa da Sala")
+        until("remote shown") { "DORBERIO CONNECT" in AppHost.screenTexts(rule) }
+        assertEquals("dev-ana-sala", session().getString("target"))
+        until("local paused") { !player.playWhenReady }
+    }
+
+    @After
+    fun tearDown() { scenario.close(); service.onDestroy() }
+
+    private fun until(what: String, ms: Long = 20_000, done: () -> Boolean) {
+        var left = ms
+        while (!done()) {
+            check(left > 0) { "$what not reached; screen: ${AppHost.screenTexts(rule)} log=${ana().getJSONArray("connect_log")} req=${StandIn.state().getJSONArray("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it) }.filter { !it.getString("path").contains("standin") && !it.getString("path").contains("devices") }.takeLast(12) }}" }
+            AppHost.idleFor(100); Thread.sleep(10); left -= 110
+        }
+        rule.waitForIdle()
+    }
+
+    private fun press(d: String) { rule.onAllNodesWithContentDescription(d).onFirst().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
+    private fun click(text: String) { rule.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
+    private fun ana() = StandIn.state().getJSONObject("users").getJSONObject("ana")
+    private fun session(): JSONObject = ana().getJSONObject("connect")
+    private fun slider(index: Int, value: Float) =
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[index]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+    private fun volumeKey() = scenario.onActivity { it.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)) }
+
+    @Test
+    fun transferShowsTheDeviceActiveAndThisPhoneTakesItBack() {
+        AppHost.waitForText(rule, "Caixa da Sala")
+        assertEquals("dev-ana-sala", ana().getJSONObject("playback").getString("active_device_id"))
+        press("Dispositivo")
+        click("Este telefone")
+        AppHost.waitForText(rule, "TOCANDO AGORA")
+        until("remote session ended") { ana().isNull("connect") }
+        AppHost.idleFor(6_000) // polls on
+        AppHost.waitForText(rule, "TOCANDO AGORA")
+    }
+
+    @Test
+    fun playPauseAndSeekReachTheRemoteSession() {
+        rule.onAllNodesWithContentDescription("Pausar").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        until("remote paused") { !session().getBoolean("is_playing") }
+        until("play button") { rule.onAllNodesWithContentDescription("Reproduzir").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Reproduzir").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        until("remote playing") { session().getBoolean("is_playing") }
+        slider(0, 30_000f)
+        until("remote seek") { session().getLong("position_ms") in 30_000..31_000 }
+    }
+
+    @Test
+    fun sliderAndVolumeKeyChangeTheRemoteVolume() {
+        slider(1, 80f)
+        until("slider volume") { session().getInt("volume") == 80 }
+        volumeKey()
+        until("key volume") { session().getInt("volume") == 85 }
+        slider(1, 100f)
+        until("volume 100") { session().getInt("volume") == 100 }
+        AppHost.idleFor(1_500)
+        val sent = ana().getJSONArray("connect_log").length()
+        volumeKey()
+        AppHost.idleFor(1_500)
+        assertEquals(sent, ana().getJSONArray("connect_log").length())
+    }
+
+    @Test
+    fun pickingATrackReplacesTheRemoteQueue() {
+        press("Minimizar player")
+        rule.onAllNodesWithText("Cidade Neon").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        until("remote queue replaced") {
+            val s = session()
+            s.getJSONArray("queue").getJSONObject(s.getInt("queue_index")).getString("provider_track_id") == "cidadeNeon9"
+        }
+        assertEquals("replace", ana().getJSONArray("connect_log").let { it.getJSONObject(it.length() - 1).getString("action") })
+    }
+}

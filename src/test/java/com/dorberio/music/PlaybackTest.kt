@@ -1,0 +1,154 @@
+package com.dorberio.music
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.media3.common.Player
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dorberio.music.playback.DorberioPlaybackService
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
+import android.media.AudioTrack
+import android.os.SystemClock
+
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [PacedAudioTrack::class])
+class PlaybackTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var service: DorberioPlaybackService
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val player: Player get() = service.sessions.single().player
+
+    @Before
+    fun setUp() {
+        StandIn.reset()
+        freshViewModelFactory()
+        service = AppHost.bindPlaybackService()
+        scenario = AppHost.launch()
+        AppHost.signIn(rule)
+        AppHost.waitForText(rule, "Tocadas recentemente")
+    }
+
+    @After
+    fun tearDown() { scenario.close(); service.onDestroy() }
+
+    /** Lets the player's clock and its loader threads run until [done], for at most [ms]. */
+    private fun until(ms: Long = 20_000, what: String = "condition", done: () -> Boolean) {
+        var left = ms
+        while (!done()) {
+            check(left > 0) { "$what not reached; player: item=${player.currentMediaItem?.mediaId} state=${player.playbackState} playing=${player.isPlaying} error=${player.playerError}" }
+            AppHost.idleFor(100); Thread.sleep(10); left -= 110
+        }
+        rule.waitForIdle()
+    }
+
+    private fun playFromHome(title: String) {
+        rule.onAllNodesWithText(title).onFirst().performClick()
+        until(what = "playing $title") { player.isPlaying }
+    }
+
+    /** Presses a button of the expanded player (it may lie below the fold of the small test screen). */
+    private fun press(d: String) { rule.onAllNodesWithContentDescription(d).onLast().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
+
+    @Test
+    fun aTrackFromHomePlaysAndIsReported() {
+        playFromHome("Café Coado")
+        assertEquals("youtube_music_experimental:cafeColado4", player.currentMediaItem?.mediaId)
+        assertEquals(listOf("cafeColado4", "mareAlta001"), (0 until 2).map { player.getMediaItemAt(it).mediaId.substringAfter(':') })
+        val at = player.currentPosition
+        until(what = "position advancing") { player.currentPosition > at + 1_000 }
+        until(what = "history and synced state") {
+            val ana = StandIn.state().getJSONObject("users").getJSONObject("ana")
+            ana.getJSONArray("history").getJSONObject(0).getString("track_id") == "cafeColado4" &&
+                ana.getJSONObject("playback").optJSONObject("track")?.optString("provider_track_id") == "cafeColado4" &&
+                ana.getJSONObject("playback").getBoolean("is_playing")
+        }
+    }
+
+    @Test
+    fun controlsActOnThePlayer() {
+        playFromHome("Café Coado")
+        rule.onAllNodesWithText("Café Coado").onLast().performClick() // the mini player opens the expanded one
+        AppHost.waitForText(rule, "TOCANDO AGORA")
+        press("Próxima faixa")
+        until(what = "next") { player.currentMediaItemIndex == 1 }
+        press("Faixa anterior")
+        until(what = "previous") { player.currentMediaItemIndex == 0 }
+        press("Pausar")
+        until(what = "pause") { !player.playWhenReady }
+        press("Reproduzir")
+        until(what = "play") { player.isPlaying }
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst().performSemanticsAction(SemanticsActions.SetProgress) { it(30_000f) }
+        until(what = "seek") { player.currentPosition in 30_000..40_000 }
+        press("Ordem aleatória")
+        until(what = "shuffle") { player.shuffleModeEnabled }
+        press("Repetir")
+        until(what = "repeat") { player.repeatMode == Player.REPEAT_MODE_ALL }
+    }
+
+    @Test
+    fun queueDialogPicksALaterItemAndClears() {
+        playFromHome("Café Coado")
+        rule.onAllNodesWithText("Café Coado").onLast().performClick()
+        AppHost.waitForText(rule, "TOCANDO AGORA")
+        press("Fila de reprodução")
+        AppHost.waitForText(rule, "Sua fila")
+        rule.onAllNodesWithText("Maré Alta").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        until(what = "queue pick") { player.currentMediaItem?.mediaId?.endsWith("mareAlta001") == true && player.isPlaying }
+        press("Fila de reprodução")
+        AppHost.waitForText(rule, "Limpar fila")
+        rule.onNodeWithText("Limpar fila").performSemanticsAction(SemanticsActions.OnClick)
+        until(what = "queue cleared") { player.mediaItemCount == 0 }
+        AppHost.waitForText(rule, "Tocadas recentemente")
+    }
+}
+
+/**
+ * Lifecycle's AndroidViewModelFactory keeps the first Application it saw in a static; Robolectric makes a new one
+ * per test, so a later test's MainViewModel would work on an earlier test's preferences. A phone has one.
+ */
+internal fun freshViewModelFactory() {
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}
+
+/** The host's audio output: Robolectric's AudioTrack takes every byte at once; a phone plays them at the sample rate. */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject lateinit var track: AudioTrack
+    private var playedMs = 0L
+    private var since = -1L
+
+    @Implementation override fun play() { super.play(); if (since < 0) since = SystemClock.elapsedRealtime() }
+
+    @Implementation protected fun pause() {
+        Shadow.directlyOn<Any?, AudioTrack>(track, AudioTrack::class.java, "pause")
+        if (since >= 0) { playedMs += SystemClock.elapsedRealtime() - since; since = -1 }
+    }
+
+    @Implementation override fun flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.elapsedRealtime() }
+
+    @Implementation override fun getPlaybackHeadPosition(): Int {
+        val ms = playedMs + if (since >= 0) SystemClock.elapsedRealtime() - since else 0
+        return minOf(super.getPlaybackHeadPosition().toLong(), ms * track.sampleRate / 1000).toInt()
+    }
+}
