@@ -153,7 +153,7 @@ def new_state():
              "playback_log": [], "resolves": []}
         users[u["username"]] = u
     mode = "mandatory" if d.get("update", {}).get("mandatory") else "optional"
-    return {"users": users, "sessions": {}, "guests": {}, "seen": {}, "plays": {}, "blackbox": [], "requests": [],
+    return {"users": users, "sessions": {}, "guests": {}, "seen": {}, "plays": {}, "blackbox": [], "requests": [], "expired_streams": [],
             "seq": 0, "knobs": {"update": mode, "fail_stream_once": [], "down": False, "delay_ms": 0,
                                 "playback_conflicts": 0}}
 
@@ -780,6 +780,7 @@ def api(route, params, method, b, u, sess):
         tid = str(w.get("provider_track_id") or w.get("id") or "")
         u["resolves"].append({"track_id": tid, "blackbox_attempt": b.get("blackbox_attempt", ""), "at": iso()})
         del u["resolves"][:-100]
+        if tid in STATE["expired_streams"]: STATE["expired_streams"].remove(tid)
         t = CAT.tracks.get(tid)
         if not t: return {"resolution": {"playback_url": "", "error": "track_not_found"}}
         if t.get("no_stream"): return {"resolution": {"playback_url": "", "error": t["no_stream"], "provider_track_id": tid}}
@@ -976,10 +977,12 @@ class Handler(BaseHTTPRequestHandler):
             if not sess: raise HttpError(401, "Sessão expirada")
             t = CAT.tracks.get(tid)
             need(t and not t.get("no_stream"), 404, "Stream indisponível")
-            fails = STATE["knobs"]["fail_stream_once"]
+            # fail_stream_once: the stream URL handed out so far expires (410) until the track is resolved again
+            fails, expired = STATE["knobs"]["fail_stream_once"], STATE["expired_streams"]
             if tid in fails:
                 fails.remove(tid)
-                raise HttpError(503, "Falha temporária no stream")
+                expired.append(tid)
+            if tid in expired: raise HttpError(410, "Link de stream expirado")
         self.bytes_ranged(tone(tid, min(int(t["duration"]), 60)), "audio/wav")
 
     def music(self, url):

@@ -2,6 +2,10 @@ package com.dorberio.music
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -14,6 +18,11 @@ import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorberio.music.playback.DorberioPlaybackService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.json.JSONObject
+import androidx.test.core.app.ApplicationProvider
+import com.dorberio.music.playback.SoundEffectDiagnostics
+import com.dorberio.music.playback.WebPlaybackBridge
 import org.junit.After
 import org.junit.Before
 import androidx.test.core.app.ActivityScenario
@@ -104,6 +113,54 @@ class PlaybackTest {
         press("Repetir")
         until(what = "repeat") { player.repeatMode == Player.REPEAT_MODE_ALL }
     }
+
+    @Test
+    fun aStreamThatFailsOnceIsRenewedAndPlays() {
+        // A track no other test plays, so that no earlier test left its audio in the visible-audio cache.
+        StandIn.set("""{"fail_stream_once": ["cidadeNeon9"]}""")
+        playFromHome("Cidade Neon")
+        assertEquals("youtube_music_experimental:cidadeNeon9", player.currentMediaItem?.mediaId)
+        until(what = "renewal told to the black box") { blackbox().containsAll(listOf("playback_failed", "stream_renewed")) }
+    }
+
+    @Test
+    fun aWebSnapshotHandsOverToTheService() {
+        val sent = mutableListOf<Any>()
+        WebPlaybackBridge.commandSink = { sent += it.command }
+        WebPlaybackBridge.update(ApplicationProvider.getApplicationContext(), JSONObject()
+            .put("provider", "youtube_music_experimental").put("trackId", "sambaLua003")
+            .put("playbackUrl", "https://music.streaming.example/api/stream/sambaLua003").put("title", "Samba da Lua Cheia")
+            .put("artist", "Trio Maré").put("playing", true).put("positionMs", 5_000).put("soundProfile", "impacto"))
+        until(what = "service took over") { player.isPlaying && player.currentMediaItem?.mediaId?.endsWith("sambaLua003") == true }
+        assertTrue(player.currentPosition >= 5_000)
+        assertEquals(listOf<Any>(WebPlaybackBridge.Command.PAUSE), sent)
+        assertEquals("impacto", SoundEffectDiagnostics.status.value.profile)
+        WebPlaybackBridge.update(ApplicationProvider.getApplicationContext(), JSONObject().put("provider", "other").put("trackId", "x").put("playing", true))
+        WebPlaybackBridge.commandSink = null
+    }
+
+    @Test
+    fun continuityAddsTracksAtTheEnd() {
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Maré Alta"))
+        playFromHome("Maré Alta")
+        until(what = "continuity") { player.mediaItemCount > 1 }
+        assertEquals("youtube_music_experimental:mareAlta001", player.getMediaItemAt(0).mediaId)
+    }
+
+    /** saudadeSul6 has no stream (source_version_mismatch): it plays through its strict alternative, saudadeSul7. */
+    @Test
+    fun aTrackWithNoStreamPlaysItsStrictAlternative() {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Escolhas rápidas"))
+        val rows = rule.onAllNodes(hasScrollToNodeAction())
+        (rows.fetchSemanticsNodes().indices).firstOrNull { runCatching { rows[it].performScrollToNode(hasText("Saudade do Sul")) }.isSuccess }
+        playFromHome("Saudade do Sul")
+        assertEquals("youtube_music_experimental:saudadeSul6", player.currentMediaItem?.mediaId)
+        val streams = StandIn.state().getJSONArray("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("path") } }
+        assertTrue(streams.contains("/api/stream/saudadeSul7") && !streams.contains("/api/stream/saudadeSul6"))
+        assertTrue("playback_started" in blackbox())
+    }
+
+    private fun blackbox(): List<String> = StandIn.state().getJSONArray("blackbox").let { b -> (0 until b.length()).map { b.getJSONObject(it).getJSONObject("body").getString("event") } }
 
     @Test
     fun queueDialogPicksALaterItemAndClears() {
