@@ -18,6 +18,10 @@ import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorberio.music.playback.DorberioPlaybackService
 import org.junit.Assert.assertEquals
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import androidx.test.core.app.ApplicationProvider
@@ -158,6 +162,31 @@ class PlaybackTest {
         val streams = StandIn.state().getJSONArray("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("path") } }
         assertTrue(streams.contains("/api/stream/saudadeSul7") && !streams.contains("/api/stream/saudadeSul6"))
         assertTrue("playback_started" in blackbox())
+    }
+
+    @Test
+    fun preloadingWarmsAVisibleTrackOnWifi() = assertEquals(true, albumStreamsWarmedOn(NetworkCapabilities.TRANSPORT_WIFI))
+
+    @Test
+    fun preloadingLeavesVisibleTracksAloneOnMobileData() = assertEquals(false, albumStreamsWarmedOn(NetworkCapabilities.TRANSPORT_CELLULAR))
+
+    /**
+     * Opens the album "Beira-Mar" (its rows are visible tracks) with nothing playing: were they resolved and their
+     * streams fetched (a track an earlier test played may already sit in the visible-audio cache)?
+     */
+    private fun albumStreamsWarmedOn(transport: Int): Boolean {
+        val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (transport == NetworkCapabilities.TRANSPORT_WIFI) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Álbuns para você"))
+        rule.onAllNodesWithText("Beira-Mar").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        AppHost.waitForText(rule, "Tocar")
+        val warmed = { StandIn.state().getJSONArray("requests").let { r -> (0 until r.length()).any { r.getJSONObject(it).getString("path").let { p -> p.startsWith("/api/stream/") || p.endsWith("r=playback/resolve") } } } }
+        runCatching { until(6_000) { warmed() } }
+        return warmed() && player.mediaItemCount == 0
     }
 
     private fun blackbox(): List<String> = StandIn.state().getJSONArray("blackbox").let { b -> (0 until b.length()).map { b.getJSONObject(it).getJSONObject("body").getString("event") } }
