@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioTrack
+import android.os.SystemClock
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,6 +27,11 @@ import com.dorberio.music.playback.DorberioPlaybackService
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.Socket
@@ -146,5 +153,27 @@ object AppHost {
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+}
+
+/** The host's audio output: Robolectric's AudioTrack takes every byte at once; a phone plays them at the sample rate. */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject lateinit var track: AudioTrack
+    private var playedMs = 0L
+    private var since = -1L
+
+    @Implementation override fun play() { super.play(); if (since < 0) since = SystemClock.elapsedRealtime() }
+
+    @Implementation protected fun pause() {
+        Shadow.directlyOn<Any?, AudioTrack>(track, AudioTrack::class.java, "pause")
+        if (since >= 0) { playedMs += SystemClock.elapsedRealtime() - since; since = -1 }
+    }
+
+    @Implementation override fun flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.elapsedRealtime() }
+
+    @Implementation override fun getPlaybackHeadPosition(): Int {
+        val ms = playedMs + if (since >= 0) SystemClock.elapsedRealtime() - since else 0
+        return minOf(super.getPlaybackHeadPosition().toLong(), ms * track.sampleRate / 1000).toInt()
     }
 }

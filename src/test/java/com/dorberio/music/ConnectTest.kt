@@ -15,6 +15,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorberio.music.playback.DorberioPlaybackService
 import org.json.JSONObject
+import android.os.Handler
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,8 +41,9 @@ class ConnectTest {
     /** Signed in, "Café Coado" playing on this phone, the expanded player open, then moved to "Caixa da Sala". */
     @Before
     fun setUp() {
+        // Dispatchers.Main keeps the handler of the first test's main looper; the controller checks its own.
+        Dispatchers.setMain(Handler(Looper.getMainLooper()).asCoroutineDispatcher())
         StandIn.reset()
-        freshViewModelFactory()
         service = AppHost.bindPlaybackService()
         scenario = AppHost.launch()
         AppHost.signIn(rule)
@@ -54,7 +61,7 @@ class ConnectTest {
     }
 
     @After
-    fun tearDown() { scenario.close(); service.onDestroy() }
+    fun tearDown() { scenario.close(); AppHost.release(); Dispatchers.resetMain() }
 
     private fun until(what: String, ms: Long = 20_000, done: () -> Boolean) {
         var left = ms

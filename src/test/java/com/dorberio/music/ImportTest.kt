@@ -43,10 +43,7 @@ class ImportTest {
 
     // The media session of one test must go before the next test's service builds its own.
     @After
-    fun tearDown() {
-        scenario.close()
-        AppHost.release()
-    }
+    fun tearDown() { scenario.close(); AppHost.release() }
 
     @Test
     fun providerPlaylistImportedShowsItsJobThenIsInTheLibrary() {

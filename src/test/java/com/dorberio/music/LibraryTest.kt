@@ -41,10 +41,7 @@ class LibraryTest {
 
     // The media session of one test must go before the next test's service builds its own.
     @After
-    fun tearDown() {
-        scenario.close()
-        AppHost.release()
-    }
+    fun tearDown() { scenario.close(); AppHost.release() }
 
     @Test
     fun artistThenAlbumFromHomeAndBackThroughTheTrail() {

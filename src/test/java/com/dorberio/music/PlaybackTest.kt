@@ -34,13 +34,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAudioTrack
-import android.media.AudioTrack
-import android.os.SystemClock
 
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [PacedAudioTrack::class])
@@ -54,7 +47,6 @@ class PlaybackTest {
     @Before
     fun setUp() {
         StandIn.reset()
-        freshViewModelFactory()
         service = AppHost.bindPlaybackService()
         scenario = AppHost.launch()
         AppHost.signIn(rule)
@@ -62,7 +54,7 @@ class PlaybackTest {
     }
 
     @After
-    fun tearDown() { scenario.close(); service.onDestroy() }
+    fun tearDown() { scenario.close(); AppHost.release() }
 
     /** Lets the player's clock and its loader threads run until [done], for at most [ms]. */
     private fun until(ms: Long = 20_000, what: String = "condition", done: () -> Boolean) {
@@ -205,36 +197,5 @@ class PlaybackTest {
         rule.onNodeWithText("Limpar fila").performSemanticsAction(SemanticsActions.OnClick)
         until(what = "queue cleared") { player.mediaItemCount == 0 }
         AppHost.waitForText(rule, "Tocadas recentemente")
-    }
-}
-
-/**
- * Lifecycle's AndroidViewModelFactory keeps the first Application it saw in a static; Robolectric makes a new one
- * per test, so a later test's MainViewModel would work on an earlier test's preferences. A phone has one.
- */
-internal fun freshViewModelFactory() {
-    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
-}
-
-/** The host's audio output: Robolectric's AudioTrack takes every byte at once; a phone plays them at the sample rate. */
-@Implements(AudioTrack::class)
-class PacedAudioTrack : ShadowAudioTrack() {
-    @RealObject lateinit var track: AudioTrack
-    private var playedMs = 0L
-    private var since = -1L
-
-    @Implementation override fun play() { super.play(); if (since < 0) since = SystemClock.elapsedRealtime() }
-
-    @Implementation protected fun pause() {
-        Shadow.directlyOn<Any?, AudioTrack>(track, AudioTrack::class.java, "pause")
-        if (since >= 0) { playedMs += SystemClock.elapsedRealtime() - since; since = -1 }
-    }
-
-    @Implementation override fun flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.elapsedRealtime() }
-
-    @Implementation override fun getPlaybackHeadPosition(): Int {
-        val ms = playedMs + if (since >= 0) SystemClock.elapsedRealtime() - since else 0
-        return minOf(super.getPlaybackHeadPosition().toLong(), ms * track.sampleRate / 1000).toInt()
     }
 }

@@ -26,17 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAudioTrack
-import android.media.AudioTrack
-import android.os.SystemClock
 
 // A tall screen, so that every station card of the lazy grid is composed.
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h2400dp", shadows = [RadioPacedAudioTrack::class])
+@Config(qualifiers = "w411dp-h2400dp", shadows = [PacedAudioTrack::class])
 class RadiosTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -134,27 +127,5 @@ class RadiosTest {
         assertEquals("library", next.data?.getQueryParameter("deep"))
         scenarios += ActivityScenario.launch<MainActivity>(next)
         AppHost.waitForText(rule, "Sua coleção")
-    }
-}
-
-/** Robolectric's AudioTrack plays all it is given at once; this one plays at the pace of the main looper's clock. */
-@Implements(AudioTrack::class)
-class RadioPacedAudioTrack : ShadowAudioTrack() {
-    @RealObject lateinit var track: AudioTrack
-    private var playedMs = 0L
-    private var since = -1L
-
-    @Implementation override fun play() { super.play(); if (since < 0) since = SystemClock.elapsedRealtime() }
-
-    @Implementation protected fun pause() {
-        Shadow.directlyOn<Any?, AudioTrack>(track, AudioTrack::class.java, "pause")
-        if (since >= 0) { playedMs += SystemClock.elapsedRealtime() - since; since = -1 }
-    }
-
-    @Implementation override fun flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.elapsedRealtime() }
-
-    @Implementation override fun getPlaybackHeadPosition(): Int {
-        val ms = playedMs + if (since >= 0) SystemClock.elapsedRealtime() - since else 0
-        return minOf(super.getPlaybackHeadPosition().toLong(), ms * track.sampleRate / 1000).toInt()
     }
 }
