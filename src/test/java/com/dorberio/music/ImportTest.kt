@@ -84,4 +84,9 @@ class ImportTest {
         val jobs = StandIn.state().getJSONObject("users").getJSONObject("ana").getJSONArray("jobs")
         assertEquals("PLyt-estudo", jobs.getJSONObject(0).getString("source_id"))
     }
+
+    private fun tap(text: String) {
+        AppHost.waitForText(rule, text)
+        rule.onAllNodesWithText(text)[0].performClick()
+    }
 }
