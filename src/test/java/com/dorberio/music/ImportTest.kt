@@ -89,4 +89,19 @@ class ImportTest {
         AppHost.waitForText(rule, text)
         rule.onAllNodesWithText(text)[0].performClick()
     }
+
+    @Test
+    fun connectOpensTheBrowserWithoutThisApp() {
+        tap("Conectar")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val browser = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://music.vendor.example/?import=1", browser.dataString)
+        @Suppress("DEPRECATION")
+        val excluded = chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS)!!.toList()
+        assertTrue(ComponentName(app, MainActivity::class.java) in excluded)
+    }
 }

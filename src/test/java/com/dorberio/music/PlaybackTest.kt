@@ -71,6 +71,13 @@ class PlaybackTest {
         until(what = "playing $title") { player.isPlaying }
     }
 
+    /** Scrolls home (the first scrollable) to [section], then the card row that holds [title] to it. */
+    private fun reveal(section: String, title: String) {
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(section))
+        val rows = rule.onAllNodes(hasScrollToNodeAction())
+        rows.fetchSemanticsNodes().indices.drop(1).firstOrNull { runCatching { rows[it].performScrollToNode(hasText(title)) }.isSuccess }
+    }
+
     /** Presses a button of the expanded player (it may lie below the fold of the small test screen). */
     private fun press(d: String) { rule.onAllNodesWithContentDescription(d).onLast().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
 
@@ -146,14 +153,28 @@ class PlaybackTest {
     /** saudadeSul6 has no stream (source_version_mismatch): it plays through its strict alternative, saudadeSul7. */
     @Test
     fun aTrackWithNoStreamPlaysItsStrictAlternative() {
-        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Escolhas rápidas"))
-        val rows = rule.onAllNodes(hasScrollToNodeAction())
-        (rows.fetchSemanticsNodes().indices).firstOrNull { runCatching { rows[it].performScrollToNode(hasText("Saudade do Sul")) }.isSuccess }
+        reveal("Escolhas rápidas", "Saudade do Sul")
         playFromHome("Saudade do Sul")
         assertEquals("youtube_music_experimental:saudadeSul6", player.currentMediaItem?.mediaId)
         val streams = StandIn.state().getJSONArray("requests").let { r -> (0 until r.length()).map { r.getJSONObject(it).getString("path") } }
         assertTrue(streams.contains("/api/stream/saudadeSul7") && !streams.contains("/api/stream/saudadeSul6"))
         assertTrue("playback_started" in blackbox())
+    }
+
+    /** xoteChuva12 has no stream and no alternative: playback ends on it with the server's message, and the black box is told. */
+    @Test
+    fun aTrackWithNoStreamOrAlternativeEndsWithItsMessage() {
+        reveal("Álbuns para você", "Sertão em Flor")
+        rule.onAllNodesWithText("Sertão em Flor").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        AppHost.waitForText(rule, "3 faixas")
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Xote da Chuva"))
+        rule.onAllNodesWithText("Xote da Chuva").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        until(what = "playback failure reported") { "playback_failed" in blackbox() }
+        assertEquals("youtube_music_experimental:xoteChuva12", player.currentMediaItem?.mediaId)
+        assertEquals(false, player.isPlaying)
+        val cause = generateSequence(player.playerError as Throwable?) { it.cause }.last()
+        assertEquals("Esta gravação não está disponível; tente outra versão", cause.message)
+        assertTrue("resolve_failed" in blackbox())
     }
 
     @Test
