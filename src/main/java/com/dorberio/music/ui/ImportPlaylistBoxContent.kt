@@ -65,11 +65,11 @@ internal class ImportPlaylistBoxContent(
               // weight(1f) splits the row evenly, so a lone card in narrow mode takes the full
               // width.
               Column(
-                modifier = Modifier.weight(1f).clip(siteShape).background(siteSurface).border(1.dp, Line, siteShape).padding(18.dp),
+                modifier = Modifier.weight(1f).clip(SiteShape).background(SiteSurface).border(1.dp, Line, SiteShape).padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp),
               ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                  Box(Modifier.size(44.dp).clip(artShape).background(Wine), contentAlignment = Alignment.Center) {
+                  Box(Modifier.size(44.dp).clip(ArtShape).background(Wine), contentAlignment = Alignment.Center) {
                     Text(if (provider == "spotify") "S" else "G", color = Text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                   }
                   Column(Modifier.weight(1f)) {

@@ -220,11 +220,11 @@ private fun LazyListScope.libraryTracks(
 @Composable
 internal fun PlaylistCollectionRow(item: CollectionItem, onClick: () -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp).clip(artShape).clickable(onClick = onClick).padding(vertical = 6.dp),
+        modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp).clip(ArtShape).clickable(onClick = onClick).padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AsyncImage(item.artwork, item.title, Modifier.size(52.dp).clip(artShape).background(Panel2))
+        AsyncImage(item.artwork, item.title, Modifier.size(52.dp).clip(ArtShape).background(Panel2))
         Column(Modifier.weight(1f)) {
             Text(item.title, color = Text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             val count = if (item.trackCount == 1) "1 faixa" else "${item.trackCount} faixas"
@@ -308,7 +308,7 @@ private fun ImportPlaylistDialog(vm: MainViewModel, open: MutableState<Boolean>)
 
     Dialog(onDismissRequest = { open.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
-            Modifier.fillMaxWidth().padding(14.dp).clip(siteShape).background(Panel)
+            Modifier.fillMaxWidth().padding(14.dp).clip(SiteShape).background(Panel)
                 .verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {

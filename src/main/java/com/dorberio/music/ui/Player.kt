@@ -64,8 +64,10 @@ import com.dorberio.music.data.ConnectSnapshot
 import com.dorberio.music.data.Track
 import com.dorberio.music.playback.toTrack
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ---- Player state and actions ---------------------------------------------------------------
 
@@ -220,7 +222,7 @@ internal fun PlayerArtwork(track: Track, modifier: Modifier = Modifier) {
     AsyncImage(
         track.artwork,
         track.title,
-        modifier.aspectRatio(1f).clip(artShape).background(Panel2),
+        modifier.aspectRatio(1f).clip(ArtShape).background(Panel2),
         contentScale = ContentScale.Crop,
     )
 }
@@ -396,7 +398,7 @@ private fun ConnectDeviceDialog(
                         close()
                         scope.launch {
                             runCatching { vm.transferConnect(device.id, device.reported.volume, local.playing) }
-                                .onSuccess { controller?.pause() }
+                                .onSuccess { withContext(Dispatchers.Main) { controller?.pause() } } // the controller's own thread
                                 .onFailure { vm.notify(it.message ?: "Não foi possível conectar ao dispositivo") }
                         }
                     }
@@ -410,7 +412,7 @@ private fun ConnectDeviceDialog(
 @Composable
 private fun ConnectDeviceChoice(name: String, note: String, active: Boolean, onClick: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clip(artShape).clickable(onClick = onClick).padding(vertical = 10.dp, horizontal = 4.dp),
+        Modifier.fillMaxWidth().clip(ArtShape).clickable(onClick = onClick).padding(vertical = 10.dp, horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         MusicIcon("device", color = if (active) Red else Text)
@@ -433,9 +435,9 @@ fun MiniPlayer(vm: MainViewModel, controller: MediaController?, onOpen: () -> Un
     Row(
         modifier
             .fillMaxWidth()
-            .clip(siteShape)
+            .clip(SiteShape)
             .background(Panel)
-            .border(1.dp, Line, siteShape)
+            .border(1.dp, Line, SiteShape)
             .clickable(onClick = onOpen)
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -52,12 +52,12 @@ internal fun LazyItemScope.SearchField(
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
         singleLine = true,
         colors = colors,
-        shape = artShape,
+        shape = ArtShape,
         modifier = Modifier
             .padding(top = 26.dp, bottom = 26.dp)
             .fillMaxWidth()
             .heightIn(min = 68.dp)
-            .border(1.dp, Red.copy(alpha = .4f), artShape),
+            .border(1.dp, Red.copy(alpha = .4f), ArtShape),
     )
     // The bar shows only while the state is Loading; every other state draws nothing here.
     if (stateDelegate.value is com.dorberio.music.data.SearchState.Loading) {
