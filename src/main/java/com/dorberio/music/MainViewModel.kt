@@ -62,7 +62,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // A failed poll is ignored, so the last snapshot stays until a later poll
                     // succeeds.
                     runCatching { api.connectDevices() }
-                        .onSuccess { _connect.value = it }
+                        .onSuccess { _connect.value = it; continueConnectQueue(it) }
                 } else if (_connect.value.active || _connect.value.devices.isNotEmpty()) {
                     _connect.value = ConnectSnapshot()
                 }
@@ -156,6 +156,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 session = session,
             )
         }
+
+    // A remote queue on its last track (repeat off) is extended once with continuity tracks, as
+    // the playback service does for the local queue.
+    private var connectContinuityKey: String? = null
+
+    private suspend fun continueConnectQueue(snapshot: ConnectSnapshot) {
+        val session = snapshot.session?.takeIf { snapshot.active && it.repeatMode == "off" } ?: return
+        val seed = session.current?.takeIf { session.queueIndex == session.queue.lastIndex } ?: return
+        val key = "${session.targetDeviceId}:${session.queue.size}:${seed.id}"
+        if (key == connectContinuityKey) return
+        connectContinuityKey = key
+        val more = runCatching { api.continuity(seed = seed, existing = session.queue, limit = 10) }.getOrDefault(emptyList())
+        if (more.isNotEmpty()) runCatching { extendConnectQueue(more) }
+    }
 
     suspend fun adjustConnectVolume(delta: Int): Boolean {
         val snapshot = _connect.value

@@ -94,6 +94,18 @@ class ConnectTest {
     }
 
     @Test
+    fun theRemoteQueueOnItsLastTrackIsExtended() {
+        val size = session().getJSONArray("queue").length()
+        while (session().getInt("queue_index") < size - 1) {
+            val index = session().getInt("queue_index")
+            press("Próxima faixa")
+            until("remote next") { session().getInt("queue_index") > index }
+        }
+        until("remote queue extended") { session().getJSONArray("queue").length() > size }
+        assertEquals("extend", ana().getJSONArray("connect_log").let { it.getJSONObject(it.length() - 1) }.getString("action"))
+    }
+
+    @Test
     fun playPauseAndSeekReachTheRemoteSession() {
         rule.onAllNodesWithContentDescription("Pausar").onLast().performSemanticsAction(SemanticsActions.OnClick)
         until("remote paused") { !session().getBoolean("is_playing") }
