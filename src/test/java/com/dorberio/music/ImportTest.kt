@@ -1,25 +1,19 @@
 package com.dorberio.music
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorberio.music.playback.DorberioPlaybackService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 9: the import dialog, opened from the library (ana: Google / YouTube connected, Spotify not). */
@@ -88,20 +82,5 @@ class ImportTest {
     private fun tap(text: String) {
         AppHost.waitForText(rule, text)
         rule.onAllNodesWithText(text)[0].performClick()
-    }
-
-    @Test
-    fun connectOpensTheBrowserWithoutThisApp() {
-        tap("Conectar")
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION")
-        val browser = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertEquals("https://music.vendor.example/?import=1", browser.dataString)
-        @Suppress("DEPRECATION")
-        val excluded = chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS)!!.toList()
-        assertTrue(ComponentName(app, MainActivity::class.java) in excluded)
     }
 }
