@@ -94,7 +94,13 @@ class PlaybackTest {
                 ana.getJSONObject("playback").optJSONObject("track")?.optString("provider_track_id") == "cafeColado4" &&
                 ana.getJSONObject("playback").getBoolean("is_playing")
         }
+        player.seekTo(58_000) // the 60 s stream ends; the player goes on to Maré Alta by itself
+        until(what = "the next track reported") {
+            ana().getJSONArray("history").getJSONObject(0).getString("track_id") == "mareAlta001" && blackbox().count { it == "playback_started" } == 2
+        }
     }
+
+    private fun ana() = StandIn.state().getJSONObject("users").getJSONObject("ana")
 
     @Test
     fun controlsActOnThePlayer() {
@@ -212,11 +218,11 @@ class PlaybackTest {
         press("Fila de reprodução")
         AppHost.waitForText(rule, "Sua fila")
         rule.onAllNodesWithText("Maré Alta").onLast().performSemanticsAction(SemanticsActions.OnClick)
-        until(what = "queue pick") { player.currentMediaItem?.mediaId?.endsWith("mareAlta001") == true && player.isPlaying }
+        until(what = "queue pick") { player.currentMediaItem?.mediaId?.endsWith("mareAlta001") == true && player.isPlaying && ana().getJSONObject("playback").getBoolean("is_playing") }
         press("Fila de reprodução")
         AppHost.waitForText(rule, "Limpar fila")
         rule.onNodeWithText("Limpar fila").performSemanticsAction(SemanticsActions.OnClick)
-        until(what = "queue cleared") { player.mediaItemCount == 0 }
+        until(what = "queue cleared, and the server told") { player.mediaItemCount == 0 && !ana().getJSONObject("playback").getBoolean("is_playing") }
         AppHost.waitForText(rule, "Tocadas recentemente")
     }
 }

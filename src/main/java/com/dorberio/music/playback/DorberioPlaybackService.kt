@@ -417,7 +417,8 @@ class DorberioPlaybackService : MediaSessionService() {
 
     private val playerListener = object : Player.Listener {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            onSelection()
+            // An item reached while playing goes on (seamlessly): no onIsPlayingChanged tells of it.
+            if (player.isPlaying) onStartedPlaying() else onSelection()
             schedulePrefetch()
             requestContinuity()
             scheduleSync()
@@ -622,8 +623,9 @@ class DorberioPlaybackService : MediaSessionService() {
             val permit = fence.currentPermit() ?: return@launch
             val items = (0 until player.mediaItemCount).map { player.getMediaItemAt(it) }
             val queue = items.mapNotNull { it.toTrack() }
-            // Only a queue made entirely of tracks is the server's business (not a radio).
-            if (queue.isEmpty() || queue.size != items.size) return@launch
+            // Only a queue made entirely of tracks is the server's business (not a radio); an empty
+            // one (cleared) tells the server that nothing plays.
+            if (queue.size != items.size) return@launch
             val takeoverNow = pendingTakeover
             val traceNow = syncTrace
             try {
@@ -632,7 +634,7 @@ class DorberioPlaybackService : MediaSessionService() {
                     current = player.currentMediaItemIndex,
                     positionMs = player.currentPosition,
                     durationMs = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L,
-                    playing = player.playWhenReady,
+                    playing = player.playWhenReady && queue.isNotEmpty(),
                     shuffle = player.shuffleModeEnabled,
                     repeatMode = player.repeatMode,
                     takeover = takeoverNow,
