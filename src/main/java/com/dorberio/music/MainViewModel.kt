@@ -3,6 +3,7 @@ package com.dorberio.music
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.dorberio.music.data.ConnectDevice
 import com.dorberio.music.data.ConnectSession
 import com.dorberio.music.data.ConnectSnapshot
 import com.dorberio.music.data.EntityDetail
@@ -12,11 +13,19 @@ import com.dorberio.music.data.SessionState
 import com.dorberio.music.data.SignedOutException
 import com.dorberio.music.data.Track
 import com.dorberio.music.data.DorberioApi
+import com.dorberio.music.data.syncPlayback as syncTransferredPlayback
+import com.dorberio.music.playback.ConnectStopReceiptGate
+import com.dorberio.music.playback.LocalPlaybackBridge
+import com.dorberio.music.playback.LocalPlaybackCommand
+import com.dorberio.music.playback.LocalPlaybackIntent
 import com.dorberio.music.playback.VisibleAudioPreloader
+import com.dorberio.music.playback.toMediaItem
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -62,13 +71,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // A failed poll is ignored, so the last snapshot stays until a later poll
                     // succeeds.
                     runCatching { api.connectDevices() }
-                        .onSuccess { _connect.value = it; continueConnectQueue(it) }
+                        .onSuccess { _connect.value = it; continueConnectQueue(it); resumeAfterConnectStop(it) }
                 } else if (_connect.value.active || _connect.value.devices.isNotEmpty()) {
                     _connect.value = ConnectSnapshot()
                 }
-                // Polls every second while a remote session is active and every four seconds
-                // otherwise. The loop keeps running while signed out.
-                delay(if (_connect.value.active) 1_000 else 4_000)
+                // Polls every second while a remote session is active or its stop awaits a report,
+                // and every four seconds otherwise. The loop keeps running while signed out.
+                delay(if (_connect.value.active || connectStop != null) 1_000 else 4_000)
             }
         }
     }
@@ -188,11 +197,40 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
+    // "Este telefone": the device with its report before the stop (the baseline), the session to
+    // play here and the local intent, kept until a later poll's report confirms the stop.
+    private var connectStop: Triple<ConnectDevice, ConnectSession, LocalPlaybackIntent>? = null
+
     fun setConnectLocal() {
-        // The remote session ends on the server too; otherwise the next poll brings it back.
-        val deviceId = _connect.value.activeDeviceId
-        _connect.value = _connect.value.copy(activeDeviceId = null, session = null)
-        if (deviceId != null) viewModelScope.launch { runCatching { api.connectCommand(deviceId, "disconnect") } }
+        // The device stops and the remote session ends on the server too; otherwise the next poll
+        // brings it back.
+        val snapshot = _connect.value
+        val deviceId = snapshot.activeDeviceId
+        _connect.value = snapshot.copy(activeDeviceId = null, session = null)
+        val device = snapshot.activeDevice
+        if (device != null && snapshot.session != null) connectStop = Triple(device, snapshot.session, LocalPlaybackBridge.beginIntent())
+        if (deviceId != null) viewModelScope.launch {
+            runCatching { api.connectCommand(deviceId, "stop") }
+            runCatching { api.connectCommand(deviceId, "disconnect") }
+        }
+    }
+
+    // Once the device reports the stop (idle) or a pause on the session's track, this phone takes
+    // the server's playback from the stopped device and plays the session's track from its
+    // position, unless another local play began meanwhile.
+    private suspend fun resumeAfterConnectStop(snapshot: ConnectSnapshot) {
+        val (device, session, intent) = connectStop ?: return
+        val latest = snapshot.devices.firstOrNull { it.id == device.id } ?: return
+        val base = device.reported
+        if (!ConnectStopReceiptGate.confirmed(base.reportedAt, latest.reported, latest.online, base.reportNonce) &&
+            !ConnectStopReceiptGate.confirmedPause(base.reportedAt, latest.reported, latest.online, session.current?.id.orEmpty(), base.reportNonce)
+        ) return
+        connectStop = null
+        val permit = LocalPlaybackBridge.claimAfterCas(intent, "local-ui", true) ?: return
+        withContext(Dispatchers.IO) {
+            runCatching { api.syncTransferredPlayback(session.queueIndex, session.positionMs, session.shuffle, 0, null, null, device.id, true, session.durationMs, true, session.queue) }
+        }
+        LocalPlaybackBridge.submit(LocalPlaybackCommand.Replace(session.queue.map { it.toMediaItem() }, session.queueIndex, session.positionMs, true, session.shuffle, 0), null, permit)
     }
 
     fun search(q: String) {

@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dorberio.music.data.SecureSessionStore
 import com.dorberio.music.playback.DorberioPlaybackService
 import org.json.JSONObject
 import android.os.Handler
@@ -23,6 +25,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +79,7 @@ class ConnectTest {
     private fun click(text: String) { rule.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
     private fun ana() = StandIn.state().getJSONObject("users").getJSONObject("ana")
     private fun session(): JSONObject = ana().getJSONObject("connect")
+    private fun remotePosition() = session().let { it.getLong("position_ms") + System.currentTimeMillis() - (it.getDouble("anchor") * 1000).toLong() }
     private fun slider(index: Int, value: Float) =
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[index]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
@@ -85,10 +89,16 @@ class ConnectTest {
     fun transferShowsTheDeviceActiveAndThisPhoneTakesItBack() {
         AppHost.waitForText(rule, "Caixa da Sala")
         assertEquals("dev-ana-sala", ana().getJSONObject("playback").getString("active_device_id"))
+        until("remote plays on") { remotePosition() > 4_000 }
+        val at = remotePosition()
         press("Dispositivo")
         click("Este telefone")
         AppHost.waitForText(rule, "TOCANDO AGORA")
         until("remote session ended") { ana().isNull("connect") }
+        until("the remote track plays here") { player.isPlaying && player.currentMediaItem?.mediaId?.endsWith("cafeColado4") == true }
+        assertTrue("at ${player.currentPosition}, remote was at $at", player.currentPosition in at - 2_000..at + 5_000)
+        val phone = SecureSessionStore(ApplicationProvider.getApplicationContext()).deviceId()
+        until("this phone owns playback") { ana().getJSONObject("playback").getString("active_device_id") == phone }
         AppHost.idleFor(6_000) // polls on
         AppHost.waitForText(rule, "TOCANDO AGORA")
     }

@@ -383,6 +383,7 @@ private fun ConnectDeviceDialog(
     scope: CoroutineScope,
     close: () -> Unit,
 ) {
+    LaunchedEffect(Unit) { runCatching { vm.refreshConnect() } } // fresh devices on opening; the poll goes on
     AlertDialog(
         onDismissRequest = close,
         title = { Text("DORBERIO Connect") },
