@@ -1,5 +1,6 @@
 package com.dorberio.music
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -146,7 +147,7 @@ object AppHost {
     }
 
     /** Draws the activity's window into a PNG (needs native graphics). */
-    fun screenshot(activity: MainActivity, file: File): File {
+    fun screenshot(activity: Activity, file: File): File {
         val view = activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))

@@ -1,8 +1,13 @@
 package com.dorberio.music
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dorberio.music.radio.NativeRadiosActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +17,8 @@ import java.io.File
 /**
  * The start (README): brings the stand-in up, does the host's part (binds the playback service), launches the real
  * MainActivity and writes what the screen shows to target/start/ (screen.txt and screen.png).
- * Optional: -Dstart.user=… -Dstart.password=… signs in first; -Dstart.deep=dorberio://music?deep=library opens a view.
+ * Optional: -Dstart.user=… -Dstart.password=… signs in first; -Dstart.deep=dorberio://music?deep=library opens a view;
+ * -Dstart.radios=true launches the radios activity (its own launcher entry) instead of MainActivity.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +30,8 @@ class AppStart {
     fun start() {
         StandIn.up()
         AppHost.bindPlaybackService()
-        val scenario = AppHost.launch(System.getProperty("start.deep"))
+        val scenario = if (System.getProperty("start.radios") == null) AppHost.launch(System.getProperty("start.deep")) as ActivityScenario<Activity>
+            else ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), NativeRadiosActivity::class.java))
         rule.waitUntil(20_000) { AppHost.screenTexts(rule).isNotEmpty() }
         System.getProperty("start.user")?.let { user ->
             AppHost.signIn(rule, user, System.getProperty("start.password", ""))

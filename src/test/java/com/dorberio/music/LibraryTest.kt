@@ -119,6 +119,30 @@ class LibraryTest {
     }
 
     @Test
+    fun trackRemovedFromUserPlaylist() {
+        tap("Biblioteca")
+        tap("Suas playlists")
+        tap("Para correr")
+        AppHost.waitForText(rule, "Asfalto Quente")
+        rule.onAllNodesWithText("•••")[0].performClick()
+        tap("Remover da playlist")
+        gone("Asfalto Quente")
+        AppHost.waitForText(rule, "1 faixa")
+        tap("Biblioteca")
+        tap("Suas playlists")
+        AppHost.waitForText(rule, "Ana Souza · 1 faixa")
+        val ana = StandIn.state().getJSONObject("users").getJSONObject("ana")
+        assertEquals(1, ana.getJSONArray("playlists").getJSONObject(0).getJSONArray("tracks").length())
+    }
+
+    @Test
+    fun homeViewAllShowsTheWholeSection() {
+        tap("ver tudo")
+        AppHost.waitForText(rule, "‹ Voltar")
+        waitFor(card("Cidade Neon (Clipe Oficial)", "Os Cajus"))
+    }
+
+    @Test
     fun confirmedResetIsPosted() {
         tap("Biblioteca")
         tap("Renovar Descobertas")

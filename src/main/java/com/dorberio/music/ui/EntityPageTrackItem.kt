@@ -26,6 +26,7 @@ internal class EntityPageTrackItem(
             vm,
             data,
             index + 1,
+            detail.item.takeIf { it.type == "user-playlist" },
         )
     }
 }

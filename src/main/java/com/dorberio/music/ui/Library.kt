@@ -84,7 +84,7 @@ fun Library(
     BackHandler(enabled = page.value != LibraryView.OVERVIEW) { page.value = LibraryView.OVERVIEW }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        val columns = if (maxWidth > 700.dp) 3 else if (maxWidth > 460.dp) 2 else 1
+        val columns = musicGridColumns(maxWidth)
         // Each page starts at its top: a new list state per page.
         key(page.value) { LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -227,7 +227,7 @@ internal fun PlaylistCollectionRow(item: CollectionItem, onClick: () -> Unit) {
         AsyncImage(item.artwork, item.title, Modifier.size(52.dp).clip(ArtShape).background(Panel2))
         Column(Modifier.weight(1f)) {
             Text(item.title, color = Text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            val count = if (item.trackCount == 1) "1 faixa" else "${item.trackCount} faixas"
+            val count = musicTrackCount(item.trackCount)
             Text(if (item.subtitle.isBlank()) count else "${item.subtitle} · $count", color = Muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
