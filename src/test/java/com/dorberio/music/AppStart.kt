@@ -28,6 +28,10 @@ class AppStart {
 
     @Test
     fun start() {
+        // native graphics' buffer classes looked up on the main thread first: an image-loading worker's first
+        // look-up can fail ("JniConstants: Class not found: java/nio/...") and abort the JVM
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         StandIn.up()
         AppHost.bindPlaybackService()
         val scenario = if (System.getProperty("start.radios") == null) AppHost.launch(System.getProperty("start.deep")) as ActivityScenario<Activity>
