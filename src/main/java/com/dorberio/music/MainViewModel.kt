@@ -20,6 +20,7 @@ import com.dorberio.music.playback.LocalPlaybackCommand
 import com.dorberio.music.playback.LocalPlaybackIntent
 import com.dorberio.music.playback.VisibleAudioPreloader
 import com.dorberio.music.playback.toMediaItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -240,6 +241,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (q.isBlank()) {
                 _results.value = SearchGroups()
                 _searchState.value = SearchState.Initial
+                _busy.value = false
                 return@launch
             }
             // A 320 ms wait before the request, so a new keystroke in that time cancels this job
@@ -253,7 +255,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         _results.value = groups
                         SearchState.Content(groups)
                     },
-                    onFailure = { SearchState.Failed(it.message ?: "Falha ao buscar") },
+                    onFailure = { if (it is CancellationException) throw it else SearchState.Failed(it.message ?: "Falha ao buscar") },
                 )
             _busy.value = false
         }

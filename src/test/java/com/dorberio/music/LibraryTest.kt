@@ -104,6 +104,8 @@ class LibraryTest {
         name.performTextReplacement("Viagem")
         tap("Criar")
         AppHost.waitForText(rule, "Ana Souza · 0 faixas")
+        tap("Ouvidas recentemente")
+        AppHost.waitForText(rule, "A–Z")
         tap("Início")
         tapCard("Beira-Mar", "Trio Maré")
         AppHost.waitForText(rule, "Samba da Lua Cheia")

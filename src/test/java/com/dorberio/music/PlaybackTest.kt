@@ -123,6 +123,18 @@ class PlaybackTest {
         until(what = "repeat") { player.repeatMode == Player.REPEAT_MODE_ALL }
     }
 
+    /** A track queued again after the current one: its up-next row plays that later copy. */
+    @Test
+    fun anUpNextRowPlaysItsOwnPositionInTheQueue() {
+        playFromHome("Café Coado")
+        player.addMediaItem(player.getMediaItemAt(0))
+        rule.onAllNodesWithText("Café Coado").onLast().performClick()
+        AppHost.waitForText(rule, "TOCANDO AGORA")
+        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("A SEGUIR"))
+        rule.onAllNodesWithText("Café Coado").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        until(what = "the later copy") { player.currentMediaItemIndex == 2 }
+    }
+
     @Test
     fun aStreamThatFailsOnceIsRenewedAndPlays() {
         // A track no other test plays, so that no earlier test left its audio in the visible-audio cache.

@@ -120,6 +120,10 @@ class RadiosTest {
         AppHost.waitForText(rule, "Rádio Carioca")
         rule.onNodeWithContentDescription("Sintonizar Rádio Carioca").performClick()
         waitForPlayer("dorberio-radio:carioca-am", playing = true)
+        rule.onNodeWithContentDescription("Pausar rádio").performClick()
+        waitForPlayer("dorberio-radio:carioca-am", playing = false)
+        rule.onNodeWithContentDescription("Reproduzir rádio").performClick()
+        waitForPlayer("dorberio-radio:carioca-am", playing = true)
         rule.onNodeWithText("Biblioteca").performClick()
         lateinit var next: Intent
         radios.onActivity { next = shadowOf(it).nextStartedActivity; check(it.isFinishing) }

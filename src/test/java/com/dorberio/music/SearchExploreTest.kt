@@ -9,7 +9,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorberio.music.playback.DorberioPlaybackService
+import androidx.lifecycle.ViewModelProvider
+import com.dorberio.music.data.SearchState
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -64,6 +67,18 @@ class SearchExploreTest {
         search(" ")
         rule.waitForIdle()
         assertTrue(texts().none { it.startsWith("Nenhuma") || it == "Asfalto Quente" })
+    }
+
+    /** Clearing the field cancels the search still waiting for the server: its cancellation is no failure. */
+    @Test
+    fun aQueryClearedDuringItsRequestLeavesTheInitialState() {
+        nav("Buscar")
+        StandIn.set("""{"delay_ms": 1500}""")
+        search("neon")
+        search(" ")
+        Thread.sleep(300)
+        AppHost.idleFor(500)
+        app.onActivity { assertEquals(SearchState.Initial, ViewModelProvider(it)[MainViewModel::class.java].searchState.value) }
     }
 
     @Test

@@ -25,7 +25,7 @@ object LocalPlaybackBridge {
     }
 
     /** Claim a local permit only while [intent] is still latest. */
-    fun claimAfterCas(
+    @Synchronized fun claimAfterCas(
         intent: LocalPlaybackIntent,
         owner: String = "local-ui",
         replaceExisting: Boolean = false,

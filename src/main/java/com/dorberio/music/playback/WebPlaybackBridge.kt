@@ -27,7 +27,7 @@ object WebPlaybackBridge {
     private val listeners = CopyOnWriteArraySet<(WebPlaybackState) -> Unit>()
 
     /** Aplica un snapshot publicado por WebView y decide quién es dueño de la reproducción. */
-    fun update(context: Context, data: JSONObject) {
+    @Synchronized fun update(context: Context, data: JSONObject) {
         // Reconstruye la identidad desde proveedor y trackId.
         val trackIdentity = WebTrackIdentity.from(data.optString("provider"), data.optString("trackId"))
         // Missing fields become empty strings or 0, negative times clamp to 0, hasPrevious and
@@ -126,7 +126,7 @@ object WebPlaybackBridge {
     }
 
     /** Snapshot de audio local para que la autoridad web mantenga MediaSession y barrera. */
-    fun publishNative(context: Context, positionMs: Long, durationMs: Long, playing: Boolean) {
+    @Synchronized fun publishNative(context: Context, positionMs: Long, durationMs: Long, playing: Boolean) {
         // Un reporte del media thread que se retrasó tras un handoff no debe volver a crear
         // autoridad nativa ni escribir su posición sobre el owner ya promovido.
         if (!isNativeOwner) return
@@ -140,7 +140,7 @@ object WebPlaybackBridge {
     }
 
     /** La renovación cambia el origen, nunca la identidad ni la barrera de duración. */
-    fun publishRenewedSource(
+    @Synchronized fun publishRenewedSource(
         context: Context,
         mediaId: String,
         oldUrl: String,

@@ -15,8 +15,8 @@ import com.dorberio.music.data.Track
 internal fun ColumnScope.UpNextQueue(queue: List<Track>, state: PlayerState, actions: PlaybackActions, showQueue: MutableState<Boolean>) {
     // Trailing numbers are 1-based queue positions: at index 2, the rows show positions 4, 5 and
     // 6.
-    queue.drop(state.index + 1).take(3).forEach { queued ->
-        TrackRow(queued, { actions.select(queue.indexOf(queued)) }, number = queue.indexOf(queued) + 1)
+    queue.drop(state.index + 1).take(3).forEachIndexed { offset, queued ->
+        TrackRow(queued, { actions.select(state.index + 1 + offset) }, number = state.index + 2 + offset)
     }
     // This also shows on an empty queue, where lastIndex is -1.
     if (state.index >= queue.lastIndex) Text("Nenhuma próxima faixa.", color = Muted, fontSize = 13.sp)

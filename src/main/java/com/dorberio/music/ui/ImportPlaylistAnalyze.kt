@@ -2,6 +2,7 @@ package com.dorberio.music.ui
 
 import androidx.compose.runtime.MutableState
 import com.dorberio.music.MainViewModel
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 @Suppress
@@ -14,6 +15,8 @@ internal suspend fun importPlaylistAnalyze(
 ) {
     try {
         previewState.value = vm.api.analyzePlaylist(url.value.trim())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Falls back to a fixed message when the exception carries none.
         error.value = e.message ?: "Não foi possível analisar a playlist"
