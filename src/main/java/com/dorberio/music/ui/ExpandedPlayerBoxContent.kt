@@ -80,7 +80,7 @@ internal class ExpandedPlayerBoxContent(
                 IconButton(
                     close,
                     Modifier.semantics { contentDescription = "Minimizar player" },
-                    content = DorberioMusicSingletons.lambda783149781
+                    content = DorberioMusicSingletons.minimizeIcon
                 )
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // The label switches on snapshot.active, and the subtitle below it follows the
@@ -113,7 +113,7 @@ internal class ExpandedPlayerBoxContent(
                     // else holds showQueueState.
                     IconButton(
                         { showQueueState.value = true },
-                        content = DorberioMusicSingletons.lambda1077970695
+                        content = DorberioMusicSingletons.queueIcon
                     )
                 }
             }

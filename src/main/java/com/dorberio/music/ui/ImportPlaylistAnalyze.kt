@@ -5,7 +5,6 @@ import com.dorberio.music.MainViewModel
 import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
-@Suppress
 internal suspend fun importPlaylistAnalyze(
     vm: MainViewModel,
     url: MutableState<String>,

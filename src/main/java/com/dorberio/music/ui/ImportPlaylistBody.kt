@@ -7,7 +7,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-@Suppress
 internal class ImportPlaylistBody(
 
     private val result: JSONObject

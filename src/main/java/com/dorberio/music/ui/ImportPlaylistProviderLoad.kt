@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import com.dorberio.music.MainViewModel
 import org.json.JSONArray
 
-@Suppress
 internal suspend fun importPlaylistProviderLoad(
     vm: MainViewModel,
     provider: String,

@@ -5,7 +5,6 @@ import com.dorberio.music.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-@Suppress
 internal suspend fun importPlaylistStart(
     scope: CoroutineScope,
     vm: MainViewModel,

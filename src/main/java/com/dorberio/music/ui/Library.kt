@@ -117,8 +117,8 @@ fun Library(
                     if (saved.isNotEmpty()) item(key = "saved-kicker") { Kicker("SALVAS") }
                     items(
                         saved.size,
-                        key = LibraryItemKeyAlt({ "saved:" + it.id }, saved),
-                        contentType = LibraryItemContentType(LibraryEmptyContentTypeAlt(), saved),
+                        key = LibraryItemKey({ "saved:" + it.id }, saved),
+                        contentType = LibraryItemContentType(LibraryEmptyContentType(), saved),
                     ) { i -> with(LibraryItemRow(saved, onSelect)) { invoke(i) } }
                 }
                 LibraryView.ALBUMS -> libraryCards(data.savedAlbums, "Nenhum álbum salvo.", onSelect)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Function reference that forwards a picked item to AppShell's select with the captured state.
-internal class AppShellSelectAdapter14(
+internal class AppShellSelectAdapter(
     private val entity: CollectionItem,
     private val entityTrail: SnapshotStateList<CollectionItem>,
     private val vm: MainViewModel,
@@ -24,13 +24,12 @@ internal class AppShellSelectAdapter14(
     private val radioTuneJob: androidx.compose.runtime.MutableState<Job?>,
     private val playbackJob: androidx.compose.runtime.MutableState<Job?>,
     private val connect: State<com.dorberio.music.data.ConnectSnapshot>,
-    latestControllerState: State<MediaController?>,
-) : (CollectionItem) -> Unit {
     /**
      * Keeps the State holder rather than its value, so each pick passes on whatever controller the
      * State holds at that moment, not the one present when this adapter was built.
      */
-    private val latestController: State<MediaController?> = latestControllerState
+    private val latestController: State<MediaController?>,
+) : (CollectionItem) -> Unit {
     override fun invoke(selected: CollectionItem) {
         // Arguments are positional, and entityId, entityTitle and entityType share one type, so
         // swapping them still compiles.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.dorberio.music.data.CollectionItem
 
 // Function reference to AppShell's backFromEntity, bound to the shell's state.
-internal class AppShellBackFromEntity28(
+internal class AppShellBackFromEntity(
     private val entityTrail: SnapshotStateList<CollectionItem>,
     private val entityId: MutableState<String?>,
     private val entityTitle: MutableState<String?>,

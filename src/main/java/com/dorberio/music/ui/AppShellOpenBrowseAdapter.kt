@@ -4,7 +4,7 @@ import com.dorberio.music.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Function reference that forwards a browse request to AppShell's openBrowse with the captured state.
-internal class AppShellOpenBrowseAdapter12(
+internal class AppShellOpenBrowseAdapter(
     private val scope: CoroutineScope,
     private val browseTitle: androidx.compose.runtime.MutableState<String>,
     private val browseKind: androidx.compose.runtime.MutableState<String>,

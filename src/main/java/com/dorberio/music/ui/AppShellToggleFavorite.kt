@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Function reference to AppShell's toggleRadioFavorite, bound to the shell's state.
-internal class AppShellToggleFavorite25(
+internal class AppShellToggleFavorite(
     private val context: Context,
     private val radioFavorites: MutableState<Set<String>>,
 ) : (String) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Function reference to AppShell's tuneRadio, bound to the shell's state.
-internal class AppShellTuneRadio21(
+internal class AppShellTuneRadio(
     private val scope: CoroutineScope,
     private val radioNotice: MutableState<String?>,
     private val latestController: State<MediaController?>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Function reference to AppShell's select, bound to the shell's state.
-internal class AppShellSelect4(
+internal class AppShellSelect(
     private val entity: CollectionItem?,
     private val entityTrail: SnapshotStateList<CollectionItem>,
     private val vm: MainViewModel,

@@ -1,7 +1,7 @@
 package com.dorberio.music.ui
 
 // Function reference to AppShell's pauseRadio.
-internal object AppShellPauseRadio22 : () -> Unit {
+internal object AppShellPauseRadio : () -> Unit {
     /**
      * Nothing is captured, so every call runs the same pauseRadio.
      */

@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 import android.content.Context
 
 // Function reference that forwards a station id to AppShell's toggleRadioFavorite.
-internal class AppShellToggleFavoriteAdapter20(
+internal class AppShellToggleFavoriteAdapter(
     private val context: Context,
     private val radioFavorites: androidx.compose.runtime.MutableState<Set<String>>,
 ) : (String) -> Unit {

@@ -1,9 +1,0 @@
-package com.dorberio.music.ui
-
-// Function reference to AppShell's pauseRadio.
-internal object AppShellPauseRadio27 : () -> Unit {
-    /**
-     * Nothing is captured, so every call runs the same pauseRadio.
-     */
-    override fun invoke() = pauseRadio()
-}
