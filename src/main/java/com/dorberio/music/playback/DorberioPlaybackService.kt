@@ -166,7 +166,7 @@ class DorberioPlaybackService : MediaSessionService() {
     fun executeLocalCommand(permit: PlaybackPermit, command: LocalPlaybackCommand, trace: PlaybackTimingTrace?) {
         coordinator.commit(permit) {
             trace?.mark(PlaybackTimingStage.LOCAL_COMMAND_COMMIT)
-            apply(command, trace)
+            applyCommand(command, trace)
         }
     }
 
@@ -182,7 +182,7 @@ class DorberioPlaybackService : MediaSessionService() {
         pendingTrace = null
     }
 
-    private fun apply(command: LocalPlaybackCommand, trace: PlaybackTimingTrace?) {
+    private fun applyCommand(command: LocalPlaybackCommand, trace: PlaybackTimingTrace?) {
         when (command) {
             LocalPlaybackCommand.Play -> {
                 if (player.playbackState == Player.STATE_IDLE) player.prepare()
@@ -662,19 +662,19 @@ class DorberioPlaybackService : MediaSessionService() {
     // ---- Session ----
 
     private val sessionCallback = object : MediaSession.Callback {
-        private fun internal(controller: MediaSession.ControllerInfo) = InternalMediaControllerPolicy.allowed(
+        private fun allowedInternal(controller: MediaSession.ControllerInfo) = InternalMediaControllerPolicy.allowed(
             controller.packageName, controller.uid, packageName, applicationInfo.uid,
         )
 
-        private fun transport(controller: MediaSession.ControllerInfo) = InternalMediaControllerPolicy.allowedTransport(
+        private fun allowedTransport(controller: MediaSession.ControllerInfo) = InternalMediaControllerPolicy.allowedTransport(
             controller.packageName, controller.uid, packageName, applicationInfo.uid, controller.isTrusted,
         )
 
         override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
-            if (!transport(controller)) return MediaSession.ConnectionResult.reject()
+            if (!allowedTransport(controller)) return MediaSession.ConnectionResult.reject()
             val commands = MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS.buildUpon()
             // Only this app's own controllers get the ownership protocol.
-            if (internal(controller)) PlaybackSessionProtocol.commands.forEach { commands.add(it) }
+            if (allowedInternal(controller)) PlaybackSessionProtocol.commands.forEach { commands.add(it) }
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(commands.build())
                 .build()
@@ -686,7 +686,7 @@ class DorberioPlaybackService : MediaSessionService() {
             controller: MediaSession.ControllerInfo,
             playerCommand: Int,
         ): Int {
-            val permit = MediaTransportPermitPolicy.permitted(transport(controller), transportPermit, fence.currentPermit())
+            val permit = MediaTransportPermitPolicy.permitted(allowedTransport(controller), transportPermit, fence.currentPermit())
             transportPermit = permit
             return if (permit != null) SessionResult.RESULT_SUCCESS else SessionResult.RESULT_ERROR_PERMISSION_DENIED
         }
@@ -709,7 +709,7 @@ class DorberioPlaybackService : MediaSessionService() {
             customCommand: SessionCommand,
             args: Bundle,
         ): ListenableFuture<SessionResult> {
-            if (!internal(controller)) return result(SessionResult.RESULT_ERROR_PERMISSION_DENIED)
+            if (!allowedInternal(controller)) return result(SessionResult.RESULT_ERROR_PERMISSION_DENIED)
             val owner = args.getString(PlaybackSessionProtocol.EXTRA_OWNER_NONCE).orEmpty()
             val permit = PlaybackPermit(owner, args.getLong(PlaybackSessionProtocol.EXTRA_GENERATION, -1L))
             return when (customCommand.customAction) {

@@ -9,7 +9,6 @@ object MediaTransportPermitPolicy {
         // Without a trusted controller and a current owner, nothing is permitted. Otherwise the
         // result is always currentOwner.
         if (!trustedStandardController || currentOwner == null) return null
-        val stablePermit = previouslyBound?.takeIf { it == currentOwner } ?: return currentOwner
-        return stablePermit
+        return previouslyBound?.takeIf { it == currentOwner } ?: currentOwner
     }
 }

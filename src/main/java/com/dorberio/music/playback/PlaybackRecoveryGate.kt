@@ -52,11 +52,11 @@ class PlaybackRecoveryGate(
                 healthyAt = null
             }
             1 -> {
-                val success = healthyAt ?: return null
+                val healthySince = healthyAt ?: return null
                 if (firstFailureCode in setOf(401, 403) || httpCode in setOf(401, 403)) return null
                 // Example: healthy at 10,000 ms, then a failure at 65,000 ms is rejected (55 s <
                 // 60 s).
-                if (nowMs() - success < cooldownMs) return null
+                if (nowMs() - healthySince < cooldownMs) return null
                 attemptCount = 2
                 healthyAt = null
             }

@@ -74,7 +74,7 @@ object VisibleAudioCache {
         val source = dataSource(context, upstream).createDataSource()
         val spec = DataSpec.Builder()
             .setUri(Uri.parse(url))
-            .setLength(limit.toLong())
+            .setLength(limit)
             .setHttpRequestHeaders(mapOf("Cookie" to session))
             .setFlags(DataSpec.FLAG_ALLOW_CACHE_FRAGMENTATION)
             .build()

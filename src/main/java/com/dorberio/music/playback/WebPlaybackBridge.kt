@@ -53,12 +53,11 @@ object WebPlaybackBridge {
         if (shouldRelinquishNativeToWeb(isNativeOwner, candidate.playing, trackIdentity, candidate.playbackUrl)) {
             isNativeOwner = false
             advanceGeneration()
-            val nextState = candidate
-            state = nextState
-            persist(context, nextState)
-            serviceSink?.invoke(envelope(nextState, takeOwnership = false))
-            PlaybackLog.event("NATIVE_OWNER_RELEASED", nextState.mediaId, "service->web", nextState.positionMs)
-            listeners.forEach { it(nextState) }
+            state = candidate
+            persist(context, candidate)
+            serviceSink?.invoke(envelope(candidate, takeOwnership = false))
+            PlaybackLog.event("NATIVE_OWNER_RELEASED", candidate.mediaId, "service->web", candidate.positionMs)
+            listeners.forEach { it(candidate) }
             return
         }
         val nextState = if (keepRenewedNativeSource(isNativeOwner, candidate.mediaId, state.mediaId)) {

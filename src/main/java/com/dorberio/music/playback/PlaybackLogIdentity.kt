@@ -1,5 +1,3 @@
-@file:JvmName("PlaybackLogIdentityKt")
-
 package com.dorberio.music.playback
 
 import java.security.MessageDigest
