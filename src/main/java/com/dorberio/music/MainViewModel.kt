@@ -3,6 +3,7 @@ package com.dorberio.music
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.Player
 import com.dorberio.music.data.ConnectDevice
 import com.dorberio.music.data.ConnectSession
 import com.dorberio.music.data.ConnectSnapshot
@@ -229,9 +230,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         connectStop = null
         val permit = LocalPlaybackBridge.claimAfterCas(intent, "local-ui", true) ?: return
         withContext(Dispatchers.IO) {
-            runCatching { api.syncTransferredPlayback(session.queueIndex, session.positionMs, session.shuffle, 0, null, null, device.id, true, session.durationMs, true, session.queue) }
+            runCatching { api.syncTransferredPlayback(session.queueIndex, session.positionMs, session.shuffle, Player.REPEAT_MODE_OFF, null, null, device.id, true, session.durationMs, true, session.queue) }
         }
-        LocalPlaybackBridge.submit(LocalPlaybackCommand.Replace(session.queue.map { it.toMediaItem() }, session.queueIndex, session.positionMs, true, session.shuffle, 0), null, permit)
+        LocalPlaybackBridge.submit(LocalPlaybackCommand.Replace(session.queue.map { it.toMediaItem() }, session.queueIndex, session.positionMs, true, session.shuffle, Player.REPEAT_MODE_OFF), null, permit)
     }
 
     fun search(q: String) {

@@ -524,7 +524,7 @@ class DorberioApi(context: Context) {
                         throw IllegalStateException("Resposta do estado da reprodução inválida", e)
                     } catch (e: Exception) {
                         lastFailure = e
-                        val conflict = isXxhConflict(e as? ApiHttpException)
+                        val conflict = isRevisionConflict(e as? ApiHttpException)
                         // Anything that is not a revision conflict is rethrown at once. A conflict
                         // on the third attempt (index 2) is rethrown as well.
                         if (!conflict || attempt == 2) throw e

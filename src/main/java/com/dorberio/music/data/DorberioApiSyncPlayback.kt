@@ -1,6 +1,7 @@
 package com.dorberio.music.data
 
 import android.util.Log
+import androidx.media3.common.Player
 import com.dorberio.music.PlaybackTimingStage
 import com.dorberio.music.PlaybackTimingTrace
 import java.util.concurrent.CancellationException
@@ -30,8 +31,8 @@ suspend fun DorberioApi.syncPlayback(
         .put("position", positionMs / 1000)
         .put("shuffle", shuffle)
         .put("repeat", when (repeatMode) {
-            1 -> "track"
-            2 -> "queue"
+            Player.REPEAT_MODE_ONE -> "track"
+            Player.REPEAT_MODE_ALL -> "queue"
             else -> "off"
         })
         .put("context", "Android")
@@ -91,8 +92,8 @@ suspend fun DorberioApi.syncPlayback(
                     .put("source_context", "Android")
                     .put("shuffle", shuffle)
                     .put("repeat_mode", when (repeatMode) {
-                        1 -> "track"
-                        2 -> "queue"
+                        Player.REPEAT_MODE_ONE -> "track"
+                        Player.REPEAT_MODE_ALL -> "queue"
                         else -> "off"
                     })
                     .put("takeover", takeover),

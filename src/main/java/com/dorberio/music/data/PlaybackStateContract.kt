@@ -60,7 +60,7 @@ fun validateAffirmativeOwnership(
 }
 
 /** A revision conflict: the state changed on the server since it was read. */
-fun isXxhConflict(error: ApiHttpException?): Boolean = error?.statusCode == 409
+fun isRevisionConflict(error: ApiHttpException?): Boolean = error?.statusCode == 409
 
 /**
  * Backoff before retrying a conflict: 150 ms, then 300 ms, plus up to 99 ms of jitter taken from
