@@ -55,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import com.dorberio.music.ui.ArtShape
 import com.dorberio.music.ui.MusicIcon
 
 private val RadioInk = Color(0xFF101114)
@@ -429,7 +430,7 @@ fun RadioStationCard(
     onTune: (RadioStation) -> Unit,
     onPause: () -> Unit,
 ) {
-    val cardShape = RoundedCornerShape(topStart = 3.dp, topEnd = 19.dp, bottomEnd = 3.dp, bottomStart = 3.dp)
+    val cardShape = ArtShape
     Column(
         Modifier
             .fillMaxWidth()

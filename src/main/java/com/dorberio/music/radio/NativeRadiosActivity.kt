@@ -115,13 +115,13 @@ class NativeRadiosActivity : ComponentActivity() {
     private var radioPermit: PlaybackPermit? = null
 
     private val palette: ColorScheme = darkColorScheme(
-        primary = Color(0xFFB8324D),
+        primary = MusicWine,
         onPrimary = Color.White,
-        secondary = Color(0xFFF3DDAE),
-        background = Color(0xFF101114),
-        onBackground = Color(0xFFFFF6E6),
-        surface = Color(0xFF202127),
-        onSurface = Color(0xFFFFF6E6),
+        secondary = MusicChampagne,
+        background = MusicInk,
+        onBackground = MusicIvory,
+        surface = MusicPanel,
+        onSurface = MusicIvory,
     )
 
     /**
@@ -284,7 +284,7 @@ class NativeRadiosActivity : ComponentActivity() {
                     )
                     .build()
                 val accepted = LocalPlaybackBridge.submit(
-                    LocalPlaybackCommand.Replace(listOf(item), 0, 0L, true, false, 0),
+                    LocalPlaybackCommand.Replace(listOf(item), 0, 0L, true, false, Player.REPEAT_MODE_OFF),
                     authority = permit,
                 )
                 Log.i(TAG, "native_replace_accepted=$accepted")

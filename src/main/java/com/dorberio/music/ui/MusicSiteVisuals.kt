@@ -66,7 +66,7 @@ fun musicGridColumns(availableWidth: Dp): Int =
     ((availableWidth.value + 12f) / 172f).toInt().coerceIn(2, 6)
 
 @Composable
-fun MusicIcon(name: String, modifier: Modifier = Modifier, color: Color = Color(0xFFEEE3DF)) {
+fun MusicIcon(name: String, modifier: Modifier = Modifier, color: Color = Text) {
     // Unknown names fall back to a plain horizontal line rather than failing.
     val path = when (name) {
         "play" -> "M8 5 L19 12 L8 19 Z"
@@ -184,7 +184,7 @@ fun SiteHeading(
             drawLine(Color(0x229A2541), Offset(x + size.height * 0.4f + 24.dp.toPx(), 0f), Offset(x + 24.dp.toPx(), size.height), 24.dp.toPx())
         }
         Column(modifier = Modifier.align(Alignment.CenterStart).padding(if (large) 24.dp else 20.dp)) {
-            Text(kicker, color = Color(0xFFD99BA9), fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.1.sp, lineHeight = 14.sp)
+            Text(kicker, color = Accent, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.1.sp, lineHeight = 14.sp)
             // The subtitle goes above the title in the large layout and below it otherwise.
             // Exactly one of the two branches can show it.
             if (subtitle.isNotBlank() && large) {
@@ -192,7 +192,7 @@ fun SiteHeading(
             }
             Text(
                 title,
-                color = Color(0xFFEEE3DF),
+                color = Text,
                 fontSize = if (large) 44.sp else 38.sp,
                 lineHeight = if (large) 44.sp else 41.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -222,9 +222,9 @@ fun SiteGroup(
             .padding(21.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Text(kicker, color = Color(0xFFD99BA9), fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp, lineHeight = 14.sp)
+        Text(kicker, color = Accent, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 2.sp, lineHeight = 14.sp)
         // Line height tracks the font size plus 3, so the default 28 gives 31sp.
-        Text(title, color = Color(0xFFEEE3DF), fontSize = size.sp, lineHeight = (size + 3).sp, fontWeight = FontWeight.SemiBold)
+        Text(title, color = Text, fontSize = size.sp, lineHeight = (size + 3).sp, fontWeight = FontWeight.SemiBold)
         content()
     }
 }
@@ -250,7 +250,7 @@ fun SiteLibraryLink(
             modifier = Modifier
                 .size(32.dp)
                 .clip(RoundedCornerShape(6.dp))
-                .background(Color(0xFF70283B)),
+                .background(Wine),
             contentAlignment = Alignment.Center
         ) {
             // Only "heart" becomes a vector icon. Any other symbol is drawn as text.
@@ -261,8 +261,8 @@ fun SiteLibraryLink(
         // The weight fills the remaining width, pinning the chevron to the end.
         Column(modifier = Modifier.weight(1f)) {
             Text(title, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-            Text(note, color = Color(0xFFC0B8BB), fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.padding(top = 5.dp))
+            Text(note, color = Muted, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.padding(top = 5.dp))
         }
-        Text("\u203a", color = Color(0xFFD99BA9), fontSize = 25.sp)
+        Text("\u203a", color = Accent, fontSize = 25.sp)
     }
 }

@@ -516,7 +516,7 @@ internal fun QueueDialog(items: List<Track>, current: Int, actions: PlaybackActi
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.fillMaxSize().background(SiteBackground).systemBarsPadding()) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
-                item { QueueDialogBody(items, current, close, actions) }
+                item { QueueDialogHeader(items, current, close, actions) }
                 val upcoming = items.drop((current + 1).coerceAtLeast(0))
                 if (upcoming.isEmpty()) item { Text("Nenhuma próxima faixa.", color = Muted, fontSize = 13.sp) }
                 itemsIndexed(upcoming) { index, track ->

@@ -24,10 +24,10 @@ import com.dorberio.music.data.SearchState
  */
 @Composable
 internal fun LazyItemScope.SearchField(
-    q: String,
+    query: String,
     onQueryChange: (String) -> Unit,
     vm: MainViewModel,
-    stateDelegate: State<com.dorberio.music.data.SearchState>
+    searchState: State<SearchState>
 ) {
     SiteHeading("ENCONTRE", "Procurar", "Faixas, artistas, álbuns e playlists para todos os momentos.")
     // The indicator lines are transparent because the red border on the modifier outlines the
@@ -35,14 +35,14 @@ internal fun LazyItemScope.SearchField(
     val colors = TextFieldDefaults.colors(
         focusedTextColor = Text,
         unfocusedTextColor = Text,
-        focusedContainerColor = Color(0xFF24262C),
-        unfocusedContainerColor = Color(0xFF24262C),
+        focusedContainerColor = Panel,
+        unfocusedContainerColor = Panel,
         cursorColor = Red,
         focusedIndicatorColor = Color.Transparent,
         unfocusedIndicatorColor = Color.Transparent
     )
     TextField(
-        value = q,
+        value = query,
         onValueChange = {
             onQueryChange(it)
             vm.search(it)
@@ -60,7 +60,7 @@ internal fun LazyItemScope.SearchField(
             .border(1.dp, Red.copy(alpha = .4f), ArtShape),
     )
     // The bar shows only while the state is Loading; every other state draws nothing here.
-    if (stateDelegate.value is com.dorberio.music.data.SearchState.Loading) {
+    if (searchState.value is SearchState.Loading) {
         LinearProgressIndicator(Modifier.fillMaxWidth(), color = Red)
     }
 }

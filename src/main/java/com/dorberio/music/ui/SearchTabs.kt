@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun SearchTabs(tabDelegate: MutableState<String>) {
-    // The labels double as selection values, so tabDelegate must hold one of these exact strings
+internal fun SearchTabs(selectedTab: MutableState<String>) {
+    // The labels double as selection values, so selectedTab must hold one of these exact strings
     // or no tab appears selected.
     val tabs = listOf("Todos", "Músicas", "Artistas", "Álbuns e singles", "Playlists e mixes", "Vídeos")
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -25,14 +25,14 @@ internal fun SearchTabs(tabDelegate: MutableState<String>) {
             val tab = tabs[index]
             // Selection compares by string, so renaming a label also changes which stored value
             // selects it.
-            val selected = tabDelegate.value == tab
+            val selected = selectedTab.value == tab
             Text(
                 tab,
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
                     .background(if (selected) Wine else Panel2)
                     .border(1.dp, if (selected) Red else Line, RoundedCornerShape(50))
-                    .clickable { tabDelegate.value = tab }
+                    .clickable { selectedTab.value = tab }
                     .padding(horizontal = 16.dp, vertical = 13.dp),
                 fontSize = 12.sp,
             )

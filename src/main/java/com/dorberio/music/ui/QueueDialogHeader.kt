@@ -25,7 +25,7 @@ import com.dorberio.music.data.Track
  * "Próximas" heading.
  */
 @Composable
-internal fun LazyItemScope.QueueDialogBody(
+internal fun LazyItemScope.QueueDialogHeader(
 	items: List<Track>,
 	current: Int,
 	close: () -> Unit,
