@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 9, "Conectar" on the import dialog's unconnected account (Spotify for ana). A class of its own, so that it runs
+ * "Conectar" on the import dialog's unconnected account (Spotify for ana). A class of its own, so that it runs
  * first in its JVM: as the fourth dialog of ImportTest's JVM it sometimes never let Compose get idle.
  */
 @RunWith(AndroidJUnit4::class)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 9: the import dialog, opened from the library (ana: Google / YouTube connected, Spotify not). */
+/** The import dialog, opened from the library (ana: Google / YouTube connected, Spotify not). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class ImportTest {

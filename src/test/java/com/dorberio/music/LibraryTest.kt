@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 6–8: entity pages, save / follow, track actions, library pages, playlists, reset of recommendations. */
+/** Entity pages, save / follow, track actions, library pages, playlists, reset of recommendations. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class LibraryTest {
