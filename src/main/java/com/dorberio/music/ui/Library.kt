@@ -256,7 +256,7 @@ private fun LibraryResetDialog(vm: MainViewModel, reset: MutableState<Boolean>) 
     )
 }
 
-// ---- Import dialog (job 9) ------------------------------------------------------------------
+// ---- Import dialog ------------------------------------------------------------------------
 
 internal fun setImportError(errorState: MutableState<String?>, message: String?) { errorState.value = message }
 internal fun setImportBusy(busyState: MutableState<Boolean>, busy: Boolean) { busyState.value = busy }
