@@ -5,7 +5,7 @@ import com.dorberio.music.data.MusicCategory
 internal class ExploreBlockCategoryClick(
     private val onBrowse: (String, String, String) -> Unit,
     private val category: MusicCategory
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Sends the title, the fixed kind "category", then the params.
      */

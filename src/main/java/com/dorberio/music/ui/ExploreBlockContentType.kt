@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 private class ExploreBlockContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Turns a list index into the item's content type, possibly null.
      */

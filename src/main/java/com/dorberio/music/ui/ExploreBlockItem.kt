@@ -21,7 +21,7 @@ internal class ExploreBlockItem(
     private val onBrowse: (String, String, String) -> Unit
 ) {
     @Composable
-    fun invoke(p1: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Any item that is not a MusicCategory throws ClassCastException.
         val category = items[index] as MusicCategory
         // Background comes before the border, so the fill sits under the outline. Both stay inside

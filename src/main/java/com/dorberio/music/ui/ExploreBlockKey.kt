@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 private class ExploreBlockKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Turns a list index into the caller's key for that item.
      */

@@ -3,7 +3,7 @@ package com.dorberio.music.ui
 private class ExploreKeyLambda(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Hands the key both index and item; a bad index throws.
      */

@@ -11,7 +11,7 @@ internal class ExploreSectionItem(
     private val onItem: (CollectionItem) -> Unit
 ) {
     @Composable
-    fun invoke(p1: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Any item that is not a HomeSection throws ClassCastException.
         val section = items[index] as HomeSection
         // Position is one-based, so index 0 becomes position 1.

@@ -192,7 +192,7 @@ private fun LazyListScope.libraryCards(list: List<CollectionItem>, empty: String
             items(
                 items.size,
                 key = LibraryCardsKey({ (it as CollectionItem).let { card -> card.type + ":" + card.id } }, items),
-                contentType = LibraryCardsContentType(LibraryCardsNullKey, items),
+                contentType = LibraryCardsContentType(LibraryCardsNullContentType, items),
             ) { i -> with(LibraryCardsItemContent(items, onSelect)) { invoke(i) } }
         }
     }
@@ -366,7 +366,7 @@ private fun ImportPlaylistDialog(vm: MainViewModel, open: MutableState<Boolean>)
             val list = jobs.value?.let { it.optJSONArray("items") ?: it.optJSONArray("jobs") }
             if (list != null && list.length() > 0) {
                 Text("Importações", color = Text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                ImportPlaylistTrackList(list)
+                ImportPlaylistJobList(list)
             }
         }
     }

@@ -6,9 +6,9 @@ import com.dorberio.music.data.CollectionItem
  * Gives the content type of items[index]. An out-of-range index throws.
  */
 class LibraryItemContentType(
-    private val contentType: Function1<CollectionItem, Any?>,
+    private val contentType: (CollectionItem) -> Any?,
     private val items: List<CollectionItem>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

@@ -6,9 +6,9 @@ import com.dorberio.music.data.CollectionItem
  * Maps a list index to the caller's key for items[index]. The index must be in range.
  */
 class LibraryItemKey(
-    private val key: Function1<CollectionItem, Any>,
+    private val key: (CollectionItem) -> Any,
     private val items: List<CollectionItem>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

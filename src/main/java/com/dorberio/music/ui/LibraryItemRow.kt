@@ -11,7 +11,7 @@ import com.dorberio.music.data.CollectionItem
  */
 class LibraryItemRow(
     private val items: List<CollectionItem>,
-    private val onItem: Function1<CollectionItem, Unit>,
+    private val onItem: (CollectionItem) -> Unit,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {

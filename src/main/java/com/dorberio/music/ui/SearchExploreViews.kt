@@ -103,7 +103,7 @@ fun ExploreView(
             if (browseLoading) item { ExploreItemText("Carregando…") }
             if (browseError != null) item { ExploreItemText(browseError) }
             if (!browseLoading && browseError == null && browseSections.isEmpty()) item { ExploreItemText("Nada por aqui ainda.") }
-            items(browseSections.size, contentType = BrowsePageContentTypeItems(BrowsePageKeyDefault, browseSections)) { index ->
+            items(browseSections.size, contentType = BrowsePageContentTypeItems(BrowsePageContentTypeDefault, browseSections)) { index ->
                 content.invoke(this, index)
             }
         }

@@ -7,7 +7,7 @@ internal class SelectQueueItem(
 	private val actions: PlaybackActions,
 	private val current: Int,
 	private val index: Int
-) : Function0<Unit> {
+) : () -> Unit {
 	override operator fun invoke() {
 		// index counts from the track after current. With current 4 and index 0, 5 is selected.
 		actions.select.invoke(current + 1 + index)

@@ -3,6 +3,6 @@ package com.dorberio.music.ui
 /**
  * Returns null for every item, whatever is passed.
  */
-object BrowsePageKeyDefault : (Any?) -> Any? {
+object BrowsePageContentTypeDefault : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

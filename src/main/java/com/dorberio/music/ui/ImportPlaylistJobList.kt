@@ -10,7 +10,7 @@ import org.json.JSONArray
 
 // Shows each import job's title with its status and progress.
 @Composable
-internal fun ColumnScope.ImportPlaylistTrackList(
+internal fun ColumnScope.ImportPlaylistJobList(
     list: JSONArray,
 ) {
     val count = list.length()
