@@ -35,7 +35,7 @@ import com.dorberio.music.data.ConnectSnapshot
 import com.dorberio.music.data.Track
 
 /**
- * The class is private, so only code in this file can build and invoke it.
+ * The class is internal, so only code in this module can build and invoke it.
  */
 @Suppress("LongParameterList")
 internal class ExpandedPlayerBoxContent(

@@ -11,8 +11,8 @@ import com.dorberio.music.data.Track
 @Composable
 internal fun UpNextSiteGroup(connect: ConnectSnapshot, queue: List<Track>, state: PlayerState, actions: PlaybackActions, showQueue: MutableState<Boolean>) {
     SiteGroup("A SEGUIR", if (connect.active) connect.activeDevice?.name ?: "DORBERIO Connect" else "Seleção atual", 22) {
-        // Dropping queueIndex + 1 items leaves only the tracks after the current one. With
-        // queueIndex 3, items from index 4 on are shown. The floor of 0 keeps drop's count from
+        // Dropping index + 1 items leaves only the tracks after the current one. With
+        // index 3, items from index 4 on are shown. The floor of 0 keeps drop's count from
         // going negative.
         val next = queue.drop((state.index + 1).coerceAtLeast(0))
         if (next.isEmpty()) {
