@@ -14,7 +14,7 @@ keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dna
   -keystore "$D/server.p12" -storetype PKCS12 -storepass $P -keypass $P
 keytool -exportcert -rfc -alias standin -keystore "$D/server.p12" -storepass $P -file "$D/cert.pem"
 keytool -importcert -noprompt -alias standin -file "$D/cert.pem" -keystore "$D/truststore.p12" -storetype PKCS12 -storepass $P
-openssl pkcs12 -in "$D/server.p12" -passin pass:$P -nodes -nocerts 2>/dev/null | sed -n '/BEGIN/,/END/p' > "$D/key.pem"
+openssl pkcs12 -in "$D/server.p12" -passin pass:$P -nodes -nocerts 2>/dev/null | sed -n '/-----BEGIN/,/-----END/p' > "$D/key.pem"
 # the same cert as an Android system CA (the app's network security config trusts system CAs): ANDROID_ROOT=DIR/android-root
 mkdir -p "$D/android-root/etc/security/cacerts"
 cp "$D/cert.pem" "$D/android-root/etc/security/cacerts/$(openssl x509 -subject_hash_old -noout -in "$D/cert.pem").0"
