@@ -47,6 +47,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val message = _message.asStateFlow()
 
     private var searchJob: Job? = null
+    private var refreshJob: Job? = null
 
     private val _connect = MutableStateFlow(ConnectSnapshot())
     val connect = _connect.asStateFlow()
@@ -93,13 +94,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             SessionState.SignedIn(api.bootstrap())
         } catch (_: SignedOutException) {
             SessionState.SignedOut
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             cached?.let {
                 _message.value = "Offline — mostrando os dados salvos"
                 SessionState.SignedIn(it)
             } ?: SessionState.Failed(error.message ?: "Sem conexão")
         }
-    }
+    }.also { refreshJob = it }
 
     fun login(user: String, password: String): Job = viewModelScope.launch {
         _busy.value = true
@@ -112,6 +115,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() {
+        // A refresh still in flight would write its answer over the signed-out state.
+        refreshJob?.cancel()
         visiblePreloader.clear()
         api.logout()
         _connect.value = ConnectSnapshot()

@@ -11,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dorberio.music.playback.DorberioPlaybackService
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -64,6 +65,22 @@ class SessionTest {
         AppHost.waitForText(rule, "Tocadas recentemente")
         rule.onNodeWithText("Sair").performClick()
         AppHost.waitForText(rule, "Entrar")
+    }
+
+    /** "Sair" while the start's refresh still waits for the server: its late answer does not sign the user back in. */
+    @Test
+    fun logoutDuringTheStartsRefreshStaysSignedOut() {
+        signInAndClose()
+        StandIn.set("""{"delay_ms": 3000}""")
+        AppHost.launch()
+        AppHost.waitForText(rule, "Tocadas recentemente")
+        rule.onNodeWithText("Sair").performClick()
+        AppHost.waitForText(rule, "Entrar")
+        Thread.sleep(4_000)
+        AppHost.idleFor(1_000)
+        rule.waitForIdle()
+        assertTrue(onScreen("Entrar"))
+        assertFalse(onScreen("Tocadas recentemente"))
     }
 
     @Test
