@@ -24,8 +24,11 @@ import com.dorberio.music.playback.toMediaItem
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,6 +51,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private var searchJob: Job? = null
     private var refreshJob: Job? = null
+    private val mutations = SupervisorJob(viewModelScope.coroutineContext.job)
 
     private val _connect = MutableStateFlow(ConnectSnapshot())
     val connect = _connect.asStateFlow()
@@ -115,8 +119,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() {
-        // A refresh still in flight would write its answer over the signed-out state.
+        // A refresh or mutation still in flight would write its answer over the signed-out state.
         refreshJob?.cancel()
+        mutations.cancelChildren()
         visiblePreloader.clear()
         api.logout()
         _connect.value = ConnectSnapshot()
@@ -286,12 +291,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Runs the action and then reloads bootstrap so the session shows the change. A failure in
      * either step only sets the message and leaves the session unchanged.
      */
-    fun mutate(block: suspend DorberioApi.() -> Unit): Job = viewModelScope.launch {
+    fun mutate(block: suspend DorberioApi.() -> Unit): Job = viewModelScope.launch(mutations) {
         _busy.value = true
         runCatching {
             api.block()
             _session.value = SessionState.SignedIn(api.bootstrap())
-        }.onFailure { _message.value = it.message }
+        }.onFailure { if (it !is CancellationException) _message.value = it.message }
         _busy.value = false
     }
 

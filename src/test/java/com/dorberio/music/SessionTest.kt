@@ -3,9 +3,14 @@ package com.dorberio.music
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
@@ -17,6 +22,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Sign-in, the stored session across launches, logout, expiry, the offline start and deep links. */
 @RunWith(AndroidJUnit4::class)
@@ -74,6 +80,35 @@ class SessionTest {
         StandIn.set("""{"delay_ms": 3000}""")
         AppHost.launch()
         AppHost.waitForText(rule, "Tocadas recentemente")
+        rule.onNodeWithText("Sair").performClick()
+        AppHost.waitForText(rule, "Entrar")
+        Thread.sleep(4_000)
+        AppHost.idleFor(1_000)
+        rule.waitForIdle()
+        assertTrue(onScreen("Entrar"))
+        assertFalse(onScreen("Tocadas recentemente"))
+    }
+
+    /** "Sair" once a like has reached the server and its bootstrap is still on its way: that answer does not sign the user back in. */
+    @Test
+    @Config(qualifiers = "w411dp-h2000dp")
+    fun logoutWhileALikeIsAnsweringStaysSignedOut() {
+        AppHost.launch()
+        AppHost.signIn(rule)
+        AppHost.waitForText(rule, "Tocadas recentemente")
+        rule.onNodeWithText("Buscar").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("nara vento")
+        AppHost.idleFor(500)
+        AppHost.waitForText(rule, "Nara Vento")
+        rule.onAllNodes(hasText("Nara Vento") and hasText("Artista") and hasClickAction())[0].performClick()
+        AppHost.waitForText(rule, "•••")
+        val likes = { StandIn.state().getJSONObject("users").getJSONObject(AppHost.USER).getJSONArray("likes").length() }
+        val before = likes()
+        StandIn.set("""{"delay_ms": 3000}""")
+        rule.onAllNodesWithText("•••")[0].performClick()
+        rule.onNodeWithText("Curtir").performClick()
+        rule.onNodeWithText("Início").performClick()
+        rule.waitUntil(10_000) { likes() > before }
         rule.onNodeWithText("Sair").performClick()
         AppHost.waitForText(rule, "Entrar")
         Thread.sleep(4_000)
